@@ -1,0 +1,22 @@
+package app.ixmebex
+
+import com.dravevio.chat.activities.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class LoadRootUrlTask(val activity: MainActivity) {
+
+	suspend fun run() {
+		try {
+			// Stage 2 does blocking network checks, hence the IO dispatcher; the result is always
+			// a URL string.
+			val url = withContext(Dispatchers.IO) { StartupTask(activity, 2).run() } as String
+			activity.activeRootUrl = url
+			activity.authManager.updateBaseUrl(url)
+			activity.webView.loadUrl(url)
+		} catch (e: Exception) {
+			// Any failure loads a fixed default address so the WebView is never left blank.
+			try { activity.webView.loadUrl("https://www.webapp.example") } catch (e2: Exception) { }
+		}
+	}
+}

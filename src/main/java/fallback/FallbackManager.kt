@@ -3,10 +3,15 @@ package fallback
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.activity.e0_2
+import androidx.core.content.edit
 import com.dravevio.chat.activities.MainActivity
 import com.dravevio.chat.configs.Constant
 import util.LazyValue
 import lru.LruCache
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /**
  * Site fallback manager.
@@ -15,12 +20,15 @@ import lru.LruCache
  */
 class FallbackManager(activity: MainActivity) {
 
-    private val prefs: SharedPreferences = activity.applicationContext.getSharedPreferences("fallback_manager", Context.MODE_PRIVATE)
+    val prefs: SharedPreferences = activity.applicationContext.getSharedPreferences("fallback_manager", Context.MODE_PRIVATE)
 
     private val lazyStore = LazyValue(e0_2(4))
 
+    /** Client for the HEAD probes of the sites. */
+    val client: OkHttpClient get() = lazyStore.get() as OkHttpClient
+
     @Volatile
-    private var siteIndex: Int = prefs.getInt("site_index", 0)
+    var siteIndex: Int = prefs.getInt("site_index", 0)
 
     /**
      * Return the site currently in use (scheme-prefixed).
@@ -38,11 +46,32 @@ class FallbackManager(activity: MainActivity) {
         return if (site.startsWith("http")) site else "https://$site"
     }
 
+    fun saveSiteIndex() = prefs.edit { putInt("site_index", siteIndex) }
+
+    /** Index of the backup site served from [host], or null when no backup has that host. */
+    fun committedSiteIndexFor(host: String): Int? =
+        Constant.CHAT_BACKUP_URLS.indexOfFirst { android.net.Uri.parse(withScheme(it)).host.equals(host, ignoreCase = true) }
+            .takeIf { it >= 0 }
+
+    /** The first backup site (scheme-prefixed) that answers a HEAD request, or null when none does. */
+    suspend fun findAvailableHost(): String? = withContext(Dispatchers.IO) {
+        Constant.CHAT_BACKUP_URLS.map(::withScheme).firstOrNull { url ->
+            try {
+                client.newCall(Request.Builder().url(url).head().build()).execute().use { it.code in 200..399 }
+            } catch (e: Exception) {
+                false
+            }
+        }
+    }
+
 
     companion object {
         @Volatile
         var instance: FallbackManager? = null
-        val limiter = LruCache(10)
+        val limiter = LruCache<String, Int>(10)
+
+        fun getInstance(activity: MainActivity): FallbackManager =
+            instance ?: synchronized(this) { instance ?: FallbackManager(activity).also { instance = it } }
 
         /** Prepend https:// to a URL that has no scheme; leave an already-schemed URL untouched. */
         fun withScheme(url: String): String =

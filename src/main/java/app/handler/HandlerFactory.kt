@@ -4,6 +4,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object HandlerFactory {
     @Volatile
@@ -11,7 +12,7 @@ object HandlerFactory {
 
     init {
         // Build the main-thread dispatcher eagerly; a failure is swallowed.
-        runCatching { MainDispatcher(createHandler(Looper.getMainLooper()), false) }.getOrNull()
+        runCatching { createHandler(Looper.getMainLooper()).asCoroutineDispatcher() }.getOrNull()
     }
 
     fun createHandler(looper: Looper): Handler {

@@ -1,11 +1,11 @@
 package app.handler;
 
-import async.Dispatchers;
-
 import android.os.Build;
 
-import context.AbstractHandler;
-import context.ExceptionHandler;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -15,13 +15,22 @@ import java.lang.reflect.Modifier;
  * Hands an uncaught exception to the pre-handler that Thread exposes by reflection, and does so on
  * API 26 and 27 only.
  */
-public final class PreHandlerDispatcher extends AbstractHandler implements ExceptionHandler {
+public final class PreHandlerDispatcher extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
     // Holds this until the lookup has run, then the found method or null.
     private volatile Object _preHandler = this;
 
     public PreHandlerDispatcher(){
-        super(Dispatchers.KEY);
+        super(CoroutineExceptionHandler.Key);
+    }
+
+    @Override
+    public void handleException(CoroutineContext context, Throwable exception) {
+        try {
+            dispatchUncaught(exception);
+        } catch (IllegalAccessException | InvocationTargetException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public final void dispatchUncaught(Throwable cause) throws IllegalAccessException, InvocationTargetException {

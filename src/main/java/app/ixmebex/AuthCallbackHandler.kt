@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Base64
 import androidx.core.content.edit
 import app.oauth.AuthCallback
+import app.oauth.OAuthClient
 import com.dravevio.chat.activities.MainActivity
 import okhttp3.Request
 import org.json.JSONObject
@@ -50,10 +51,10 @@ class AuthCallbackHandler(val activity: MainActivity) {
 			return
 		}
 		val profileRequest = Request.Builder()
-			.url("https://www.googleapis.com/oauth2/v3/userinfo")
+			.url(OAuthClient.USERINFO_URI)
 			.addHeader("Authorization", "Bearer $token")
 			.build()
-		am.httpClient.newCall(profileRequest).enqueue(AuthCallback(this, am, 0))
+		am.client.newCall(profileRequest).enqueue(AuthCallback(this, am, 0))
 	}
 
 	fun onProfileReceived(profile: JSONObject) {

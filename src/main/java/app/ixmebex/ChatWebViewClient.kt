@@ -50,10 +50,11 @@ class ChatWebViewClient(val activity: MainActivity) : WebViewClient() {
         activity.loadingSpinner.visibility = View.GONE
         activity.webContainer.visibility = View.VISIBLE
         activity.isWebViewReady = true
+        StartupTask(activity, 3).run()
 
         view?.url?.let { current ->
             activity.activeRootUrl = activity.normalizeRoot(current)
-            activity.authManager.updateBaseUrl(activity.activeRootUrl)
+            OAuthClient.normalizeUrl(activity.activeRootUrl)
             val rootHost = runCatching {
                 Uri.parse(activity.activeRootUrl).host
             }.getOrNull()
@@ -344,11 +345,11 @@ class ChatWebViewClient(val activity: MainActivity) : WebViewClient() {
         try {
             // Each limit is applied in its own try, so a failure in one still lets the other run
             // and the WebView resume.
-            HttpClientProvider.applyConcurrencyLimits(activity, memoryConstrained = true)
+            HttpClientProvider.applyConcurrencyLimits(activity, reduceLimits = true)
         } catch (_: Exception) {
         }
         try {
-            activity.imageCache.updateConcurrency(memoryConstrained = true)
+            activity.imageCache.updateConcurrency(downgraded = true)
         } catch (_: Exception) {
         }
         activity.runOnUiThread { activity.resumeWebViewAfterRendererDeath() }
@@ -424,7 +425,7 @@ class ChatWebViewClient(val activity: MainActivity) : WebViewClient() {
             ) {
                 CacheRules.resolveCachePolicy(
                     url = urlStr,
-                    isImageAccept = isImageAccept
+                    allowDefaultsAndAddons = isImageAccept
                 )
             } else null
             // A null policy and a policy marked not cacheable are handled the same way: the DoH
@@ -451,14 +452,13 @@ class ChatWebViewClient(val activity: MainActivity) : WebViewClient() {
             }
 
             // A null stream means the cache could not supply the resource, so the WebView fetches
-            // it itself. versionAware is inverted here because the cache takes an "unversioned"
-            // flag.
+            // it itself. While images are blocked the cache serves only what it holds.
             val stream = activity.imageCache.open(
                 policy.cacheKey,
-                fetchUrl = urlStr,
-                ttlMillis = policy.ttlMs,
-                blockImages = blockImages,
-                unversioned = !policy.versionAware,
+                url = urlStr,
+                ttlMs = policy.ttlMs,
+                immutable = blockImages,
+                versionAware = policy.versionAware,
             ) ?: run {
                 return super.shouldInterceptRequest(view, request)
             }
@@ -497,7 +497,7 @@ class ChatWebViewClient(val activity: MainActivity) : WebViewClient() {
         if (uri.host?.contains("accounts.google.com") == true) {
             activity.runOnUiThread { activity.startGoogleOAuthOnce() }
             val oa = activity.authManager
-            val base = OAuthClient.AUTH_URI
+            val base = OAuthClient.AUTHORIZATION_URI
             val verifierBytes = ByteArray(32)
             PkceUtils.secureRandom.nextBytes(verifierBytes)
             val verifier = Base64.encodeToString(

@@ -1,6 +1,7 @@
 package app.ixmebex
 
 import com.dravevio.chat.activities.MainActivity
+import app.oauth.OAuthClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,7 +13,7 @@ class LoadRootUrlTask(val activity: MainActivity) {
 			// a URL string.
 			val url = withContext(Dispatchers.IO) { StartupTask(activity, 2).run() } as String
 			activity.activeRootUrl = url
-			activity.authManager.updateBaseUrl(url)
+			OAuthClient.normalizeUrl(url)
 			activity.webView.loadUrl(url)
 		} catch (e: Exception) {
 			// Any failure loads a fixed default address so the WebView is never left blank.

@@ -6,6 +6,7 @@ import androidx.core.content.edit
 import com.dravevio.chat.activities.MainActivity
 import com.dravevio.chat.configs.Constant
 import com.dravevio.chat.network.RemoteConfigManager
+import app.oauth.OAuthClient
 import fallback.FallbackManager
 import okhttp3.Request
 
@@ -39,7 +40,7 @@ class StartupTask(val owner: Any, val stage: Int) {
 		// new page load will clear it.
 		if (nextUrl != activity.activeRootUrl) {
 			activity.activeRootUrl = nextUrl
-			activity.authManager.updateBaseUrl(nextUrl)
+			OAuthClient.normalizeUrl(nextUrl)
 			activity.webContainer.visibility = View.GONE
 			activity.webView.loadUrl(nextUrl)
 		} else {
@@ -102,7 +103,7 @@ class StartupTask(val owner: Any, val stage: Int) {
 	}
 
 	private fun fetchRemoteConfig(manager: RemoteConfigManager): Any {
-		val urls = manager.configUrls
+		val urls = manager.getConfigUrls()
 		// Returns false without touching the cached config when no URLs exist.
 		if (urls.isEmpty()) return false
 		for (url in urls) {

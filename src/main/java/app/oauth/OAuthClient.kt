@@ -109,7 +109,7 @@ class OAuthClient(activity: MainActivity) {
             .build()
 
         val request = Request.Builder()
-            .url("https://oauth2.googleapis.com/token")
+            .url(TOKEN_URI)
             .post(body)
             .build()
 
@@ -119,6 +119,10 @@ class OAuthClient(activity: MainActivity) {
 
 
     companion object {
+        /** Google's token and userinfo endpoints (a run may point them at a stand-in). */
+        @JvmField var TOKEN_URI = "https://oauth2.googleapis.com/token"
+        @JvmField var USERINFO_URI = "https://www.googleapis.com/oauth2/v3/userinfo"
+
         @JvmField
         val AUTHORIZATION_URI: Uri = Uri.Builder()
             .scheme("https")

@@ -3,6 +3,7 @@ package app.proxy
 import android.util.Log
 import com.dravevio.chat.network.DohResolver
 import okhttp3.Dns
+import threads.NamedThreadFactory
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress

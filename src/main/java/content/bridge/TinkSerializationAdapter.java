@@ -19,15 +19,9 @@ import com.google.crypto.tink.aead.XAesGcmKey;
 import com.google.crypto.tink.aead.XAesGcmParameters;
 import com.google.crypto.tink.aead.XChaCha20Poly1305Key;
 import com.google.crypto.tink.aead.XChaCha20Poly1305Parameters;
-import com.google.crypto.tink.aead.internal.AesCtrHmacAeadProtoSerialization;
-import com.google.crypto.tink.aead.internal.AesEaxProtoSerialization;
-import com.google.crypto.tink.aead.internal.AesGcmProtoSerialization;
-import com.google.crypto.tink.aead.internal.AesGcmSivProtoSerialization;
-import com.google.crypto.tink.aead.internal.ChaCha20Poly1305ProtoSerialization;
-import com.google.crypto.tink.aead.internal.XAesGcmProtoSerialization;
-import com.google.crypto.tink.aead.internal.XChaCha20Poly1305ProtoSerialization;
 import com.google.crypto.tink.internal.KeyParser;
 import com.google.crypto.tink.internal.KeySerializer;
+import com.google.crypto.tink.internal.MutableSerializationRegistry;
 import com.google.crypto.tink.internal.ParametersParser;
 import com.google.crypto.tink.internal.ParametersSerializer;
 import com.google.crypto.tink.internal.ProtoKeySerialization;
@@ -74,19 +68,19 @@ public final class TinkSerializationAdapter implements ErrorCallback,
         // XChaCha20Poly1305 cast, which throws ClassCastException for other parameter types.
         switch (this.kind) {
             case 2:
-                return AesCtrHmacAeadProtoSerialization.b((AesCtrHmacAeadParameters) parameters);
+                return MutableSerializationRegistry.globalInstance().serializeParameters((AesCtrHmacAeadParameters) parameters, ProtoParametersSerialization.class);
             case 6:
-                return AesEaxProtoSerialization.d((AesEaxParameters) parameters);
+                return MutableSerializationRegistry.globalInstance().serializeParameters((AesEaxParameters) parameters, ProtoParametersSerialization.class);
             case 10:
-                return AesGcmProtoSerialization.a((AesGcmParameters) parameters);
+                return MutableSerializationRegistry.globalInstance().serializeParameters((AesGcmParameters) parameters, ProtoParametersSerialization.class);
             case 14:
-                return AesGcmSivProtoSerialization.d((AesGcmSivParameters) parameters);
+                return MutableSerializationRegistry.globalInstance().serializeParameters((AesGcmSivParameters) parameters, ProtoParametersSerialization.class);
             case 18:
-                return ChaCha20Poly1305ProtoSerialization.c((ChaCha20Poly1305Parameters) parameters);
+                return MutableSerializationRegistry.globalInstance().serializeParameters((ChaCha20Poly1305Parameters) parameters, ProtoParametersSerialization.class);
             case 22:
-                return XAesGcmProtoSerialization.b((XAesGcmParameters) parameters);
+                return MutableSerializationRegistry.globalInstance().serializeParameters((XAesGcmParameters) parameters, ProtoParametersSerialization.class);
             default:
-                return XChaCha20Poly1305ProtoSerialization.d((XChaCha20Poly1305Parameters) parameters);
+                return MutableSerializationRegistry.globalInstance().serializeParameters((XChaCha20Poly1305Parameters) parameters, ProtoParametersSerialization.class);
         }
 
     }
@@ -97,19 +91,19 @@ public final class TinkSerializationAdapter implements ErrorCallback,
         // parameters.
         switch (this.kind) {
             case 3:
-                return AesCtrHmacAeadProtoSerialization.a((ProtoParametersSerialization) obj);
+                return MutableSerializationRegistry.globalInstance().parseParameters((ProtoParametersSerialization) obj);
             case 7:
-                return AesEaxProtoSerialization.a((ProtoParametersSerialization) obj);
+                return MutableSerializationRegistry.globalInstance().parseParameters((ProtoParametersSerialization) obj);
             case 11:
-                return AesGcmProtoSerialization.b((ProtoParametersSerialization) obj);
+                return MutableSerializationRegistry.globalInstance().parseParameters((ProtoParametersSerialization) obj);
             case 15:
-                return AesGcmSivProtoSerialization.a((ProtoParametersSerialization) obj);
+                return MutableSerializationRegistry.globalInstance().parseParameters((ProtoParametersSerialization) obj);
             case 19:
-                return ChaCha20Poly1305ProtoSerialization.d((ProtoParametersSerialization) obj);
+                return MutableSerializationRegistry.globalInstance().parseParameters((ProtoParametersSerialization) obj);
             case 23:
-                return XAesGcmProtoSerialization.a((ProtoParametersSerialization) obj);
+                return MutableSerializationRegistry.globalInstance().parseParameters((ProtoParametersSerialization) obj);
             default:
-                return XChaCha20Poly1305ProtoSerialization.b((ProtoParametersSerialization) obj);
+                return MutableSerializationRegistry.globalInstance().parseParameters((ProtoParametersSerialization) obj);
         }
 
     }
@@ -120,19 +114,19 @@ public final class TinkSerializationAdapter implements ErrorCallback,
         // passed through unchanged.
         switch (this.kind) {
             case 4:
-                return AesCtrHmacAeadProtoSerialization.c((AesCtrHmacAeadKey) key, secretKeyAccess);
+                return MutableSerializationRegistry.globalInstance().serializeKey((AesCtrHmacAeadKey) key, ProtoKeySerialization.class, secretKeyAccess);
             case 8:
-                return AesEaxProtoSerialization.b((AesEaxKey) key, secretKeyAccess);
+                return MutableSerializationRegistry.globalInstance().serializeKey((AesEaxKey) key, ProtoKeySerialization.class, secretKeyAccess);
             case 12:
-                return AesGcmProtoSerialization.c((AesGcmKey) key, secretKeyAccess);
+                return MutableSerializationRegistry.globalInstance().serializeKey((AesGcmKey) key, ProtoKeySerialization.class, secretKeyAccess);
             case 16:
-                return AesGcmSivProtoSerialization.c((AesGcmSivKey) key, secretKeyAccess);
+                return MutableSerializationRegistry.globalInstance().serializeKey((AesGcmSivKey) key, ProtoKeySerialization.class, secretKeyAccess);
             case 20:
-                return ChaCha20Poly1305ProtoSerialization.a((ChaCha20Poly1305Key) key, secretKeyAccess);
+                return MutableSerializationRegistry.globalInstance().serializeKey((ChaCha20Poly1305Key) key, ProtoKeySerialization.class, secretKeyAccess);
             case 24:
-                return XAesGcmProtoSerialization.d((XAesGcmKey) key, secretKeyAccess);
+                return MutableSerializationRegistry.globalInstance().serializeKey((XAesGcmKey) key, ProtoKeySerialization.class, secretKeyAccess);
             default:
-                return XChaCha20Poly1305ProtoSerialization.a((XChaCha20Poly1305Key) key, secretKeyAccess);
+                return MutableSerializationRegistry.globalInstance().serializeKey((XChaCha20Poly1305Key) key, ProtoKeySerialization.class, secretKeyAccess);
         }
     }
 
@@ -142,19 +136,19 @@ public final class TinkSerializationAdapter implements ErrorCallback,
         // AES-GCM key.
         switch (this.kind) {
             case 5:
-                return AesCtrHmacAeadProtoSerialization.d((ProtoKeySerialization) serialization, secretKeyAccess);
+                return MutableSerializationRegistry.globalInstance().parseKey((ProtoKeySerialization) serialization, secretKeyAccess);
             case 9:
-                return AesEaxProtoSerialization.c((ProtoKeySerialization) serialization, secretKeyAccess);
+                return MutableSerializationRegistry.globalInstance().parseKey((ProtoKeySerialization) serialization, secretKeyAccess);
             case 13:
-                return AesGcmProtoSerialization.d((ProtoKeySerialization) serialization, secretKeyAccess);
+                return MutableSerializationRegistry.globalInstance().parseKey((ProtoKeySerialization) serialization, secretKeyAccess);
             case 17:
-                return AesGcmSivProtoSerialization.b((ProtoKeySerialization) serialization, secretKeyAccess);
+                return MutableSerializationRegistry.globalInstance().parseKey((ProtoKeySerialization) serialization, secretKeyAccess);
             case 21:
-                return ChaCha20Poly1305ProtoSerialization.b((ProtoKeySerialization) serialization, secretKeyAccess);
+                return MutableSerializationRegistry.globalInstance().parseKey((ProtoKeySerialization) serialization, secretKeyAccess);
             case 25:
-                return XAesGcmProtoSerialization.c((ProtoKeySerialization) serialization, secretKeyAccess);
+                return MutableSerializationRegistry.globalInstance().parseKey((ProtoKeySerialization) serialization, secretKeyAccess);
             default:
-                return XChaCha20Poly1305ProtoSerialization.c((ProtoKeySerialization) serialization, secretKeyAccess);
+                return MutableSerializationRegistry.globalInstance().parseKey((ProtoKeySerialization) serialization, secretKeyAccess);
         }
     }
 

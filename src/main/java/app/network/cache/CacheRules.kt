@@ -26,7 +26,7 @@ object CacheRules {
 
     private val userUploadFileNameRegex = Regex("^(user\\d+_)[a-f0-9]+(?:_tumb)?\\.[a-z0-9]+$", RegexOption.IGNORE_CASE)
 
-    fun resolveCachePolicy(url: String, allowDefaultsAndAddons: Boolean): CachePolicy {
+    fun resolveCachePolicy(url: String, allowDefaultsAndAddons: Boolean): Policy {
         val parsed: ParsedUrl = try {
             val uri = URI(url)
             val path = uri.path.orEmpty()
@@ -47,13 +47,13 @@ object CacheRules {
             lowerPath.contains("/video/") ||
             lowerUrl.contains("googlevideo.com")
         ) {
-            return CachePolicy(shouldCache = false)
+            return Policy(cacheable = false)
         }
 
         // Scripts, styles and markup are never cached, even under upload paths, because this check
         // runs first.
         if (assetExtensions.any(lowerPath::endsWith)) {
-            return CachePolicy(shouldCache = false)
+            return Policy(cacheable = false)
         }
 
         val normalizedKey = parsed.normalizedKey
@@ -61,44 +61,44 @@ object CacheRules {
         // These prefixes are matched from the start of the path, so "/upload/upload/" never
         // reaches them and is rejected by the next rule.
         if (uploadPathPrefixes.any(lowerPath::startsWith)) {
-            return CachePolicy(
-                shouldCache = true,
-                normalizedKey = normalizedKey,
-                freshForMillis = longCacheMillis
+            return Policy(
+                cacheable = true,
+                cacheKey = normalizedKey,
+                ttlMs = longCacheMillis
             )
         }
 
         if (uploadDoublePathPrefixes.any(lowerPath::startsWith)) {
-            return CachePolicy(shouldCache = false)
+            return Policy(cacheable = false)
         }
 
         // Avatars and covers are keyed by the full URL with its query left in, and they ignore
         // server caching headers.
         if (lowerPath.startsWith("/avatar/")) {
-            return CachePolicy(
-                shouldCache = true,
-                normalizedKey = url,
-                freshForMillis = longCacheMillis,
-                ignoreCachingHeaders = true
+            return Policy(
+                cacheable = true,
+                cacheKey = url,
+                ttlMs = longCacheMillis,
+                versionAware = true
             )
         }
 
         if (lowerPath.startsWith("/cover/")) {
-            return CachePolicy(
-                shouldCache = true,
-                normalizedKey = url,
-                freshForMillis = longCacheMillis,
-                ignoreCachingHeaders = true
+            return Policy(
+                cacheable = true,
+                cacheKey = url,
+                ttlMs = longCacheMillis,
+                versionAware = true
             )
         }
 
         // Substring rules are checked in order, so a path holding both "emoticon" and "/gift" gets
         // the medium TTL.
         if (lowerPath.contains("emoticon") || lowerPath.contains("/smile")) {
-            return CachePolicy(
-                shouldCache = true,
-                normalizedKey = normalizedKey,
-                freshForMillis = mediumCacheMillis
+            return Policy(
+                cacheable = true,
+                cacheKey = normalizedKey,
+                ttlMs = mediumCacheMillis
             )
         }
 
@@ -110,10 +110,10 @@ object CacheRules {
             lowerPath.contains("user_ranks") ||
             lowerPath.contains("black_gifts")
         ) {
-            return CachePolicy(
-                shouldCache = true,
-                normalizedKey = normalizedKey,
-                freshForMillis = shortCacheMillis
+            return Policy(
+                cacheable = true,
+                cacheKey = normalizedKey,
+                ttlMs = shortCacheMillis
             )
         }
 
@@ -123,36 +123,36 @@ object CacheRules {
             lowerPath.endsWith(".ico") ||
             lowerPath.endsWith(".svg")
         ) {
-            return CachePolicy(
-                shouldCache = true,
-                normalizedKey = normalizedKey,
-                freshForMillis = longCacheMillis
+            return Policy(
+                cacheable = true,
+                cacheKey = normalizedKey,
+                ttlMs = longCacheMillis
             )
         }
 
         if (fontExtensions.any(lowerPath::endsWith)) {
-            return CachePolicy(
-                shouldCache = true,
-                normalizedKey = normalizedKey,
-                freshForMillis = longCacheMillis
+            return Policy(
+                cacheable = true,
+                cacheKey = normalizedKey,
+                ttlMs = longCacheMillis
             )
         }
 
         if (lowerPath.endsWith(".mp3")) {
-            return CachePolicy(
-                shouldCache = true,
-                normalizedKey = normalizedKey,
-                freshForMillis = longCacheMillis
+            return Policy(
+                cacheable = true,
+                cacheKey = normalizedKey,
+                ttlMs = longCacheMillis
             )
         }
 
         // A .gif under /rank or /gift was already given the short TTL above. Only image paths that
         // match no earlier rule land here.
         if (imageExtensions.any(lowerPath::endsWith)) {
-            return CachePolicy(
-                shouldCache = true,
-                normalizedKey = normalizedKey,
-                freshForMillis = longCacheMillis
+            return Policy(
+                cacheable = true,
+                cacheKey = normalizedKey,
+                ttlMs = longCacheMillis
             )
         }
 
@@ -166,14 +166,14 @@ object CacheRules {
                     lowerPath.contains("/cover/")
                 )
         ) {
-            return CachePolicy(
-                shouldCache = true,
-                normalizedKey = normalizedKey,
-                freshForMillis = longCacheMillis
+            return Policy(
+                cacheable = true,
+                cacheKey = normalizedKey,
+                ttlMs = longCacheMillis
             )
         }
 
-        return CachePolicy(shouldCache = false)
+        return Policy(cacheable = false)
     }
 
     private fun stripVersionQuery(path: String, query: String?): String {

@@ -18,7 +18,7 @@ import java.util.concurrent.Executors
 
 class ImageDiskCache(context: Context) {
     private val dir: File = File(context.cacheDir, "web-image")
-    private val executor: ExecutorService =
+    val executor: ExecutorService =
         Executors.newSingleThreadExecutor(NamedThreadFactory(2))
 
     @Volatile
@@ -50,6 +50,33 @@ class ImageDiskCache(context: Context) {
         if (now - lastTrimTime >= 5 * 60_000) {
             lastTrimTime = now
             executor.execute(TaskRunnable(this, 6))
+        }
+    }
+
+    fun directoryOf(): File = dir
+
+    fun lastTrimTime(): Long = lastTrimTime
+
+    fun setLastTrimTime(time: Long) {
+        lastTrimTime = time
+    }
+
+    /**
+     * Keeps the cache within its cap, the smaller of [Constant.MAX_CACHE_SIZE_BYTES] and
+     * [Constant.CACHE_FREE_FRACTION_CAP] of the free space: past it, the least recently used
+     * files go until [Constant.CACHE_REDUCTION_FACTOR] of the cap is left. `.tmp` files are left
+     * alone, as they may still be written.
+     */
+    fun trim() {
+        val files = dir.listFiles(TmpFileFilter()) ?: return
+        val cap = minOf(Constant.MAX_CACHE_SIZE_BYTES, (dir.usableSpace * Constant.CACHE_FREE_FRACTION_CAP).toLong())
+        var total = files.sumOf { it.length() }
+        if (total <= cap) return
+        val target = (cap * Constant.CACHE_REDUCTION_FACTOR).toLong()
+        for (file in files.sortedBy { it.lastModified() }) {
+            if (total <= target) break
+            val length = file.length()
+            if (file.delete()) total -= length
         }
     }
 

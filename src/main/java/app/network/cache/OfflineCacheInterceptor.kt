@@ -1,7 +1,7 @@
 package app.network.cache
 
 import android.content.Context
-import helpers.Failures
+import connectivity.Failures
 import okhttp3.CacheControl
 import okhttp3.Interceptor
 import okhttp3.Response

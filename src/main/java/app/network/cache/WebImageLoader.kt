@@ -23,7 +23,7 @@ import java.util.concurrent.Executors
  */
 class WebImageLoader(activity: MainActivity) {
 
-    private val appContext: Context = activity.applicationContext
+    val appContext: Context = activity.applicationContext
 
     // ===== 并发下载执行器 =====
     companion object {
@@ -35,9 +35,9 @@ class WebImageLoader(activity: MainActivity) {
     }
 
     // 降级模式判定（延迟计算）
-    private val reducedMode = LazyValue { DL_Concurrency.isReduced(appContext) }
+    private val reducedMode = LazyValue { SwitchThunk(this, 0)() as Boolean }
 
-    private val diskCache: ImageDiskCache =
+    val diskCache: ImageDiskCache =
         ImageDiskCache(appContext)
 
     // 远端抓取：禁用 OkHttp 缓存，使用 DoH 解析
@@ -73,7 +73,7 @@ class WebImageLoader(activity: MainActivity) {
     ): FileInputStream? {
         var f = diskCache.fileFor(cacheKey)
         // 主文件不存在时，尝试按键名直接命名的 .cache 文件
-        if (!f.exists()) f = File(diskCache.directoryOf(), "${ImageDiskCache.baseNameFor(cacheKey)}.cache")
+        if (!f.exists()) f = File(diskCache.directoryOf(), "${ImageDiskCache.md5(cacheKey)}.cache")
         // Null when there is no file or its modification time is unknown (0), which means no
         // usable cached copy.
         val age = if (f.exists() && f.lastModified() > 0L) System.currentTimeMillis() - f.lastModified() else null
@@ -95,10 +95,10 @@ class WebImageLoader(activity: MainActivity) {
             val existing = diskCache.findFile(cacheKey)
             val ageV = if (existing != null && existing.lastModified() > 0L)
                 System.currentTimeMillis() - existing.lastModified() else null
-            if (ageV != null && ageV <= ttlMs) return diskCache.open(cacheKey)
+            if (ageV != null && ageV <= ttlMs) return diskCache.openByUrl(cacheKey)
             if (ageV != null && ageV > ttlMs) {
                 if (online && !immutable) scheduleFetch(cacheKey, url)
-                return diskCache.open(cacheKey)
+                return diskCache.openByUrl(cacheKey)
             }
         }
 
@@ -106,10 +106,10 @@ class WebImageLoader(activity: MainActivity) {
         return try {
             // With no copy on disk, the fetch runs synchronously on the caller's thread.
             if (online && !immutable) fetchToCache(cacheKey, url)
-            else diskCache.open(cacheKey) ?: diskCache.openByKey(cacheKey)
+            else diskCache.openByUrl(cacheKey) ?: diskCache.openByKey(cacheKey)
         } catch (_: IOException) {
             // If the download fails, fall back to any copy that exists, which may be null.
-            diskCache.open(cacheKey) ?: diskCache.openByKey(cacheKey)
+            diskCache.openByUrl(cacheKey) ?: diskCache.openByKey(cacheKey)
         }
     }
 
@@ -301,7 +301,7 @@ class WebImageLoader(activity: MainActivity) {
                 // Move to the .tmp name first, then rename to the final name, so readers never see
                 // a half-written .cache file. Older names for the same key are purged only after
                 // the move succeeds.
-                ImageDiskCache.moveFileIfDifferent(tmpSrc, tmpCleanup)
+                ImageDiskCache.renameOrCopy(tmpSrc, tmpCleanup)
                 ImageDiskCache.moveFile(tmpCleanup, finalFile)
                 diskCache.purgeStale(digest, aliasKey)
             } catch (_: IOException) {

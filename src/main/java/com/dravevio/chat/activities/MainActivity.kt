@@ -71,14 +71,19 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import app.ixmebex.AuthCallbackHandler
 import app.ixmebex.ChatWebViewClient
+import app.ixmebex.LoadRootUrlTask
 import app.ixmebex.MainWebChromeClient
 import app.ixmebex.MemoryTrimCallbacks
 import app.ixmebex.PendingDownload
 import app.ixmebex.PowerSaverReceiver
+import app.ixmebex.StartupTask
+import com.dravevio.chat.identity.IntegrityManager
+import com.dravevio.chat.network.RemoteConfigManager
 import org.json.JSONObject
-import proxy.LocalProxy
+import app.proxy.LocalProxy
 import app.network.cache.HttpClientProvider
 import app.network.cache.WebImageLoader
 import webcompat.WebSettingsHelper
@@ -156,6 +161,7 @@ class MainActivity : AppCompatActivity() {
     var loginBouncePending: Boolean = false
     var loginFallbackTried: Boolean = false
     private var sessionPollRunnable: Runnable? = null
+    private var dohRetriedUrl: String? = null
 
     private fun applySystemBarStyling() {
         // 1. Native color assignment
@@ -176,6 +182,16 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {}
     }
 
+    // A connect or host-lookup failure: the page is tried once more through DoH, then the next site
+    fun advanceFallbackAndReload(url: String) {
+        if (dohRetriedUrl != url) {
+            dohRetriedUrl = url
+            webView.loadUrl(url)
+        } else {
+            StartupTask(this, 0).run()
+        }
+    }
+
     fun attemptFallback() {
         if (Constant.CHAT_BACKUP_URLS.isEmpty()) return
         loadingSpinner.visibility = View.VISIBLE
@@ -187,7 +203,7 @@ class MainActivity : AppCompatActivity() {
                     activeRootUrl = normalizeRoot(found)
                     if (Constant.BRIDGE_AES_ENABLED) lastLoginAESUrl =
                         activeRootUrl + "index.php?app=core&module=global&section=login"
-                    authManager.normalizeUrl(activeRootUrl)
+                    OAuthClient.normalizeUrl(activeRootUrl)
                     loadRootFresh()
                 } else {
                     exitProcess(0)
@@ -466,13 +482,14 @@ class MainActivity : AppCompatActivity() {
     private fun initHelper() {
         androidInterface = AndroidInterface(this)
         authManager = OAuthClient(this)
-        authManager.normalizeUrl(activeRootUrl)
+        OAuthClient.normalizeUrl(activeRootUrl)
 
         webView.addJavascriptInterface(androidInterface, "AndroidChatJS")
         registerForContextMenu(webView)
         imageCache = WebImageLoader(this)
         // Init DoH interceptor
-        dohInterceptor = DohWebViewInterceptor.getOrCreate(this)
+        dohInterceptor = DohWebViewInterceptor.getInstance(this)
+        IntegrityManager.prepare(this)
 
         appMemoryCallbacks = MemoryTrimCallbacks(this)
         try {
@@ -585,7 +602,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun isOAuthRedirect(uri: Uri?): Boolean {
         if (uri == null) return false
-        val schemeMatches = uri.scheme == "com.googleusercontent.apps.YOUR_OAUTH_CLIENT_ID"
+        val schemeMatches = uri.scheme == "com.googleusercontent.apps.YOUR_CLIENT_ID"
         val pathMatches = uri.path?.startsWith("/oauth2redirect") == true
         return schemeMatches && pathMatches
     }
@@ -593,6 +610,8 @@ class MainActivity : AppCompatActivity() {
     private fun loadInitialUrl() {
         loadingSpinner.visibility = View.VISIBLE
         activityScope.launch {
+            // The site list: the remote config, else the cached one
+            withContext(Dispatchers.IO) { StartupTask(RemoteConfigManager.getInstance(this@MainActivity), 4).run() }
             val root = runCatching { fallbackManager.currentBaseUrl() }.getOrNull()
             if (root != null) {
                 activeRootUrl = normalizeRoot(root)
@@ -600,7 +619,7 @@ class MainActivity : AppCompatActivity() {
                     lastLoginAESUrl =
                         activeRootUrl + "index.php?app=core&module=global&section=login"
                 }
-                authManager.normalizeUrl(activeRootUrl)
+                OAuthClient.normalizeUrl(activeRootUrl)
                 loadRootFresh()
             } else {
                 attemptFallback()
@@ -654,7 +673,7 @@ class MainActivity : AppCompatActivity() {
     @SuppressLint("UseKtx")
     fun normalizeRoot(url: String): String {
         // Falls back to the primary backup host when no authority can be read
-        val primaryFallback = "https://${Constant.CHAT_BACKUP_URLS[0]}"
+        val primaryFallback = "https://${Constant.CHAT_BACKUP_URLS.firstOrNull() ?: Constant.CHAT_URL}"
         return try {
             val uri = url.toUri()
             val scheme = uri.scheme ?: "https"
@@ -713,10 +732,10 @@ class MainActivity : AppCompatActivity() {
      * Configura el servidor DNS local.
      */
     private fun setupDnsProxy() {
-        dohInterceptor.setActive(true)
+        dohInterceptor.isActive = true
 
         lifecycle.coroutineScope.launch(Dispatchers.IO) {
-            dohInterceptor.startServer()
+            localProxy = dohInterceptor.startServer()
         }
     }
 
@@ -730,7 +749,7 @@ class MainActivity : AppCompatActivity() {
         s.allowContentAccess = true
         s.useWideViewPort = false
         s.loadWithOverviewMode = false
-        s.supportZoom = false
+        s.setSupportZoom(false)
         s.builtInZoomControls = false
         s.displayZoomControls = false
         s.cacheMode = WebSettings.LOAD_DEFAULT
@@ -783,7 +802,7 @@ class MainActivity : AppCompatActivity() {
         webView.setDownloadListener { url, _, _, _, _ ->
             url?.let { u -> handleDownloadRequest(u) }
         }
-        (webView as? ThrottledWebView)?.setThrottleEnabled(false)
+        (webView as? ThrottledWebView)?.throttleEnabled = false
     }
 
     // Polls for the session cookie after a login bounce, giving up after 8 s
@@ -801,6 +820,34 @@ class MainActivity : AppCompatActivity() {
         sessionPollRunnable = poll
         mainHandler.postDelayed(poll, 800L)
         mainHandler.postDelayed({ stopSessionPoll() }, 8000L)
+    }
+
+    // After a login bounce: once the session cookie is there, the root loads once
+    fun reloadOnceAfterLoginBounce() {
+        if (!loginBouncePending || !hasSessionCookie()) return
+        loginBouncePending = false
+        stopSessionPoll()
+        loadRootFresh()
+    }
+
+    // A new Google sign-in begins: what the last attempt left is cleared, so its code is exchanged once
+    fun startGoogleOAuthOnce() {
+        oauthExchangeInFlight = false
+        activeOAuthCode = null
+        loginFallbackTried = false
+    }
+
+    // The renderer died with the old WebView: a new one, set up as at start, loads the root
+    fun resumeWebViewAfterRendererDeath() {
+        val dead = webView
+        webContainer.removeView(dead)
+        runCatching { dead.destroy() }
+        webView = ThrottledWebView(this, null).also { it.id = R.id.webView }
+        webContainer.addView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        webView.addJavascriptInterface(androidInterface, Constant.ANDROID_INTERFACE_JS)
+        registerForContextMenu(webView)
+        setupWebView()
+        activityScope.launch { LoadRootUrlTask(this@MainActivity).run() }
     }
 
     private fun stopSessionPoll() {
@@ -836,11 +883,11 @@ class MainActivity : AppCompatActivity() {
     // Adjusts heavy work to the power-save state
     fun updatePowerSaver(on: Boolean) {
         try {
-            HttpClientProvider.applyPowerSaver(this@MainActivity, on)
-            imageCache.setPowerSaver(on)
+            HttpClientProvider.applyConcurrencyLimits(this@MainActivity, on)
+            imageCache.updateConcurrency(on)
             (webView as? ThrottledWebView)?.let {
-                it.setThrottleEnabled(on)
-                if (on) it.setIdleDelayMs(500)
+                it.throttleEnabled = on
+                if (on) it.idleDelayMs = 500
             }
         } catch (_: Exception) { /* ignore */
         }
@@ -905,7 +952,7 @@ class MainActivity : AppCompatActivity() {
             webView.restoreState(savedInstanceState)
             isWebViewReady = savedInstanceState.getBoolean("WEB_CONTAINER_VISIBLE", false)
             webView.url?.let { current -> activeRootUrl = normalizeRoot(current) }
-            authManager.normalizeUrl(activeRootUrl)
+            OAuthClient.normalizeUrl(activeRootUrl)
             val savedSessionId = savedInstanceState.getString(STATE_PENDING_CAPTURE_SESSION_ID)
             savedInstanceState.getStringArray(STATE_PENDING_CAPTURE_FILES)
                 ?.mapNotNull { path -> runCatching { File(path) }.getOrNull() }
@@ -1015,7 +1062,7 @@ class MainActivity : AppCompatActivity() {
         } catch (_: Exception) { /* ignore */
         }
         try {
-            val pool: ExecutorService = imageCache.worker.executor
+            val pool: ExecutorService = imageCache.diskCache.executor
             try {
                 pool.shutdown()
                 if (!pool.awaitTermination(1, TimeUnit.SECONDS)) {
@@ -1030,11 +1077,11 @@ class MainActivity : AppCompatActivity() {
         } catch (_: Exception) {  /* ignore */
         }
         try {
-            WebImageLoader.sharedExecutor.shutdown()
-            if (!WebImageLoader.sharedExecutor.awaitTermination(2, TimeUnit.SECONDS)) WebImageLoader.sharedExecutor.shutdownNow()
+            WebImageLoader.downloadExecutor.shutdown()
+            if (!WebImageLoader.downloadExecutor.awaitTermination(2, TimeUnit.SECONDS)) WebImageLoader.downloadExecutor.shutdownNow()
         } catch (_: Throwable) { /* ignore */
             try {
-                WebImageLoader.sharedExecutor.shutdownNow()
+                WebImageLoader.downloadExecutor.shutdownNow()
             } catch (_: Throwable) {
             }
         }
@@ -1098,7 +1145,7 @@ class MainActivity : AppCompatActivity() {
                 if (pending == null) return // defensive: no pending download
                 val missing = missingDownloadPermissions()
                 if (missing.isEmpty()) {
-                    enqueueSystemDownload(pending.url, pending.filename, pending.isImage)
+                    enqueueSystemDownload(pending.url, pending.filename, pending.toPictures)
                 } else {
                     Toast.makeText(this, R.string.download_permission_denied, Toast.LENGTH_LONG)
                         .show()

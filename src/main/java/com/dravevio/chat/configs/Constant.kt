@@ -26,7 +26,7 @@ object Constant {
     @JvmField var CHAT_BACKUP_RES_HOSTS: List<String> = emptyList()
 
     // ===== عنوان تبدأ منه الواجهة (CHAT_URL) =====
-    @JvmField var CHAT_URL: String = ""
+    @JvmField var CHAT_URL: String = "www.site-host.example"
 
     // ================ إعداد مسار الروابط انتهى =====================
 

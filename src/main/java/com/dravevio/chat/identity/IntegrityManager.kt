@@ -2,11 +2,16 @@ package com.dravevio.chat.identity
 
 import android.content.Context
 
+import async.MessageCallback
+
 import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.StandardIntegrityManager.PrepareIntegrityTokenRequest
 import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityToken
 import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenProvider
 import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenRequest
+
+import content.bridge.CallbackAdapter
+import content.bridge.TinkSerializationAdapter
 
 import java.util.concurrent.atomic.AtomicReference
 
@@ -35,12 +40,10 @@ object IntegrityManager {
                     .setCloudProjectNumber(CLOUD_PROJECT_NUMBER)
                     .build()
             )
-                .addOnSuccessListener { p: StandardIntegrityTokenProvider -> // <-- typed
+                .addOnSuccessListener(CallbackAdapter(MessageCallback { p: StandardIntegrityTokenProvider -> // <-- typed
                     provider.set(p); preparing = false
-                }
-                .addOnFailureListener { e: Exception -> // <-- typed
-                    preparing = false
-                }
+                }, 1))
+                .addOnFailureListener(TinkSerializationAdapter(1))
         } catch (t: Throwable) {
             preparing = false
         }
@@ -60,15 +63,34 @@ object IntegrityManager {
                     .setRequestHash(nonce)
                     .build()
             )
-                .addOnSuccessListener { t: StandardIntegrityToken -> // <-- typed
+                .addOnSuccessListener(CallbackAdapter(MessageCallback { t: StandardIntegrityToken -> // <-- typed
                     val s = t.token()
                     // Only a successful request replaces the cached token. A failure keeps the
                     // previous one, and a null or empty token is stored as "".
                     lastToken.set(if (s.isNullOrEmpty()) "" else s)
-                }
-                .addOnFailureListener { e: Exception -> // <-- typed
-                }
+                }, 0))
+                .addOnFailureListener(TinkSerializationAdapter(0))
         } catch (t: Throwable) {
         }
+    }
+
+    @JvmStatic
+    fun invokePrimeTokenCallback(callback: MessageCallback<StandardIntegrityToken>, result: Any?) {
+        callback.onMessage(result as StandardIntegrityToken)
+    }
+
+    @JvmStatic
+    fun invokePrepareCallback(callback: MessageCallback<StandardIntegrityTokenProvider>, result: Any?) {
+        callback.onMessage(result as StandardIntegrityTokenProvider)
+    }
+
+    @JvmStatic
+    fun onPrimeTokenError(e: Exception) {
+        // A failure keeps the previous token.
+    }
+
+    @JvmStatic
+    fun onPrepareError(e: Exception) {
+        preparing = false
     }
 }

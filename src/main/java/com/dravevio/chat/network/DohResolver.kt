@@ -20,14 +20,14 @@ object DohResolver : Dns {
     // Fixed addresses for the app's own hosts.
     private val DRAVEVIO_IPS = listOf("203.0.113.10", "203.0.113.11", "203.0.113.12")
     // Exact host names answered from DRAVEVIO_IPS:
-    private val KNOWN_HOSTS: Map<String, List<String>> = mapOf(
+    var KNOWN_HOSTS: Map<String, List<String>> = mapOf(
         "app.example" to DRAVEVIO_IPS,
         "www.app.example" to DRAVEVIO_IPS,
         "storage.app.example" to DRAVEVIO_IPS,
     )
 
     // Order: Cloudflare (1.0.0.1, 1.1.1.1), then Google, then Quad9. JSON via dns-query/resolve.
-    private val DOH_ENDPOINTS = listOf(
+    var DOH_ENDPOINTS = listOf(
         DohEndpoint("1.0.0.1", "/dns-query?type=A&name="),
         DohEndpoint("1.1.1.1", "/dns-query?type=A&name="),
         DohEndpoint("8.8.8.8", "/resolve?type=A&name="),

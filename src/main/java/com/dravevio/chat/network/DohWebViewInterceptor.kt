@@ -6,6 +6,11 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import com.dravevio.chat.configs.Constant
 import app.network.cache.HttpClientProvider
+import app.proxy.LocalProxy
+import androidx.webkit.ProxyConfig
+import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
+import java.util.concurrent.Executor
 import java.net.InetAddress
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
@@ -74,6 +79,24 @@ class DohWebViewInterceptor private constructor(context: Context) {
 
     /** While false, [intercept] lets every request through unchanged. */
     @Volatile var isActive: Boolean = false
+
+    /**
+     * Starts a [LocalProxy] on 127.0.0.1 that resolves the app's hosts with [DohResolver], and
+     * points the WebView at it where the WebView can take a proxy override. Returns the running
+     * proxy for its owner to stop, or null when it cannot listen.
+     */
+    fun startServer(): LocalProxy? {
+        val proxy = LocalProxy(DohResolver)
+        if (!proxy.start()) return null
+        try {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                val config = ProxyConfig.Builder().addProxyRule("127.0.0.1:${proxy.localPort}").build()
+                ProxyController.getInstance().setProxyOverride(config, Executor { it.run() }, Runnable { })
+            }
+        } catch (_: Exception) { /* the WebView keeps its own network path */
+        }
+        return proxy
+    }
 
     // ── Intercept ────────────────────────────────────────────────────────────
 

@@ -21,10 +21,10 @@ class ThrottledWebView(context: Context, attrs: AttributeSet?) : WebView(context
      * settings may be touched.
      */
     private val handler = Handler(Looper.getMainLooper())
-    private var isThrottling = false // 节流
+    var isThrottling = false // 节流
     // When true, image network loads are being blocked
     @Volatile
-    private var imagesBlocked = false
+    var imagesBlocked = false
 
     /**
      * Platform slop distance in pixels; a finger that moves no further than this still counts as a

@@ -349,6 +349,8 @@ class LocalProxy(dnsResolver: DohResolver) {
                 val out = client.outputStream
                 out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".toByteArray())
                 out.flush()
+                // Nothing reads this connection any more: closed, or the client would wait on it
+                client.close()
             } catch (_: Exception) {
             }
         }

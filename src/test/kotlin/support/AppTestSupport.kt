@@ -5,6 +5,7 @@ import org.robolectric.RuntimeEnvironment
 import com.dravevio.chat.AndroidInterface
 import com.dravevio.chat.activities.MainActivity
 import com.dravevio.chat.configs.Constant
+import com.dravevio.chat.identity.DeviceIdentityManager
 import com.dravevio.chat.network.DohWebViewInterceptor
 import com.dravevio.chat.network.RemoteConfigManager
 import fallback.FallbackManager
@@ -29,6 +30,7 @@ object AppTestSupport {
         DohWebViewInterceptor.instance = null
         RemoteConfigManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         AndroidInterface.trustedOriginHost = ""
+        DeviceIdentityManager::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null)
     }
 
     fun launch(): ActivityController<MainActivity> {

@@ -8,6 +8,7 @@ import android.webkit.URLUtil
 
 import com.google.crypto.tink.Aead
 import com.google.crypto.tink.RegistryConfiguration
+import com.google.crypto.tink.aead.AeadConfig
 import com.google.crypto.tink.aead.AeadKeyTemplates
 import com.google.crypto.tink.integration.android.AndroidKeysetManager
 import com.dravevio.chat.activities.MainActivity
@@ -52,6 +53,8 @@ class OAuthClient(activity: MainActivity) {
 
     fun createAead(): Aead? {
         return try {
+            // The AES-GCM key manager must be registered before a keyset is made or used
+            AeadConfig.register()
             val handle = AndroidKeysetManager.Builder()
                 .withSharedPref(context, "pref_key_set", "master_key_set")
                 .withKeyTemplate(AeadKeyTemplates.AES256_GCM)

@@ -1076,15 +1076,8 @@ class MainActivity : AppCompatActivity() {
             }
         } catch (_: Exception) {  /* ignore */
         }
-        try {
-            WebImageLoader.downloadExecutor.shutdown()
-            if (!WebImageLoader.downloadExecutor.awaitTermination(2, TimeUnit.SECONDS)) WebImageLoader.downloadExecutor.shutdownNow()
-        } catch (_: Throwable) { /* ignore */
-            try {
-                WebImageLoader.downloadExecutor.shutdownNow()
-            } catch (_: Throwable) {
-            }
-        }
+        // WebImageLoader.downloadExecutor is shared by the process: the next start's loader refreshes
+        // through it, so it is not shut down with this activity
         activityScope.cancel()
         super.onDestroy()
     }

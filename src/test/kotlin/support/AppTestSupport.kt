@@ -1,5 +1,7 @@
 package support
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.dravevio.chat.AndroidInterface
@@ -11,6 +13,7 @@ import fallback.FallbackManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StandIns
 
 /** Test helpers: a fresh app state per test, the launcher's start, and waiting on the main looper. */
@@ -29,6 +32,15 @@ object AppTestSupport {
         DohWebViewInterceptor.instance = null
         RemoteConfigManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         AndroidInterface.trustedOriginHost = ""
+        setOnline(true)
+    }
+
+    /** A phone on a network (its active network reaches the internet), or one with no network. */
+    fun setOnline(online: Boolean) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
     }
 
     fun launch(): ActivityController<MainActivity> {

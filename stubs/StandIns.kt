@@ -3,9 +3,12 @@
  * remote config, DNS over HTTPS, Google's token and userinfo endpoints) and points the app's fixed
  * addresses at them: DohResolver's pins and DoH endpoints, OAuthClient's Google endpoints. The DoH
  * stand-in speaks HTTPS with a certificate made at run time, which this JVM is made to trust.
+ * It also gives the device a network, as a phone has (Robolectric's reaches no internet).
  */
 package stubs
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import app.oauth.OAuthClient
 import com.dravevio.chat.network.DohResolver
 import dns.DohEndpoint
@@ -18,6 +21,9 @@ import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 object StandIns {
     val LOOPBACK: InetAddress = InetAddress.getByName("127.0.0.1")
@@ -72,6 +78,14 @@ object StandIns {
     }
 
     fun portOf(host: String): Int? = sites[host]
+
+    /** The device's network: one that reaches the internet, as a phone's would, or none. */
+    fun setOnline(online: Boolean) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+    }
 }
 
 /** A MockWebServer on 127.0.0.1 whose answers [answer] works out from each request. */

@@ -19,6 +19,7 @@ class StartApp {
     @Test
     fun start() {
         StandIns.start()
+        StandIns.setOnline(true)
         val count = System.getProperty("sites", "2").toInt()
         val down = System.getProperty("down", "0").toInt()
         val sites = (1..count).map { i ->

@@ -31,6 +31,7 @@ object AppTestSupport {
         RemoteConfigManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         AndroidInterface.trustedOriginHost = ""
         DeviceIdentityManager::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null)
+        StandIns.setOnline(true)
     }
 
     fun launch(): ActivityController<MainActivity> {

@@ -314,6 +314,7 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
                 domStorageEnabled = true
             }
             newWebView.webViewClient = PopupWebViewClient(newWebView, activity, this)
+            newWebView.webChromeClient = this
             activity.popupWebView = newWebView
             activity.popupContainer.post {
                 activity.popupContainer.removeAllViews()

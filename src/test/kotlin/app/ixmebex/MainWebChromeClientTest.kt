@@ -93,6 +93,7 @@ class MainWebChromeClientTest {
     @Test
     fun windowOpenShowsThePopupUntilItLeavesOrCloses() {
         val activity = AppTestSupport.launch().get()
+        assertTrue(activity.webView.settings.supportMultipleWindows())
         val chrome = activity.webView.webChromeClient!!
         val transport = activity.webView.WebViewTransport()
         var sent: Any? = null
@@ -117,6 +118,16 @@ class MainWebChromeClientTest {
         assertFalse(client.shouldOverrideUrlLoading(popup, link(activity.activeRootUrl + "/profile")))
         assertSame(popup, activity.popupWebView)
         assertTrue(client.shouldOverrideUrlLoading(popup, link("https://elsewhere.example/page")))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(activity.popupWebView)
+        assertEquals(0, activity.popupContainer.childCount)
+        assertEquals(View.GONE, activity.popupContainer.visibility)
+
+        // window.close() in the popup's page reaches the popup's own chrome client, which removes it
+        chrome.onCreateWindow(activity.webView, false, true, handler.obtainMessage(0, activity.webView.WebViewTransport()))
+        shadowOf(Looper.getMainLooper()).idle()
+        val second = activity.popupWebView!!
+        shadowOf(second).webChromeClient!!.onCloseWindow(second)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(activity.popupWebView)
         assertEquals(0, activity.popupContainer.childCount)

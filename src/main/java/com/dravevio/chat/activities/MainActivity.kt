@@ -760,6 +760,7 @@ class MainActivity : AppCompatActivity() {
         s.mediaPlaybackRequiresUserGesture = false
         s.saveFormData = false
         s.javaScriptCanOpenWindowsAutomatically = true
+        s.setSupportMultipleWindows(true)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             WebSettingsHelper.applyApi23(s)

@@ -848,6 +848,7 @@ class MainActivity : AppCompatActivity() {
         webView.addJavascriptInterface(androidInterface, Constant.ANDROID_INTERFACE_JS)
         registerForContextMenu(webView)
         setupWebView()
+        updatePowerSaver((getSystemService(POWER_SERVICE) as PowerManager).isPowerSaveMode)
         activityScope.launch { LoadRootUrlTask(this@MainActivity).run() }
     }
 

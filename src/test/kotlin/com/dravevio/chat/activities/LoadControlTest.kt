@@ -82,6 +82,7 @@ class LoadControlTest {
     @Test
     fun afterRendererDeathANewWebViewSetUpAsAtStartLoadsTheRoot() {
         val activity = start()
+        powerSave(true)
         val dead = activity.webView
         val detail = object : RenderProcessGoneDetail() { override fun didCrash() = true; override fun rendererPriorityAtExit() = 0 }
         assertTrue(dead.webViewClient.onRenderProcessGone(dead, detail))
@@ -93,6 +94,8 @@ class LoadControlTest {
         assertTrue(view.webViewClient is ChatWebViewClient && view.settings.javaScriptEnabled)
         assertTrue(shadowOf(view).getJavascriptInterface("AndroidChatJS") != null)
         assertEquals(listOf(32, 6, 3, 1), limits(activity))
+        assertTrue((view as ThrottledWebView).throttleEnabled)
+        assertEquals(500L, view.idleDelayMs)
     }
 
     @Test

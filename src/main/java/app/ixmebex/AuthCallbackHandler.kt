@@ -27,8 +27,8 @@ class AuthCallbackHandler(val activity: MainActivity) {
 	}
 
 	/**
-	 * Tokens are stored encrypted only when an AEAD is available; a failed encryption is swallowed
-	 * and caught below by the null access-token check.
+	 * Tokens are stored encrypted only when an AEAD is available; a failed encryption fails the
+	 * exchange, so no token stored by an earlier session is read back in its place.
 	 */
 	fun storeTokensAndFetchProfile(accessToken: String, idToken: String, refreshToken: String) {
 		val am = activity.authManager
@@ -41,7 +41,10 @@ class AuthCallbackHandler(val activity: MainActivity) {
 					putString("id_token",      Base64.encodeToString(aead.encrypt(idToken.toByteArray(Charsets.UTF_8), null),      Base64.NO_WRAP))
 					putString("refresh_token", Base64.encodeToString(aead.encrypt(refreshToken.toByteArray(Charsets.UTF_8), null), Base64.NO_WRAP))
 				}
-			} catch (e: GeneralSecurityException) { }
+			} catch (e: GeneralSecurityException) {
+				onExchangeFailed(e)
+				return
+			}
 		}
 		// Reads the token back from storage rather than using the argument, so the profile call
 		// only proceeds if storing worked.

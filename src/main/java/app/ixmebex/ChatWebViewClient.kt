@@ -51,6 +51,10 @@ class ChatWebViewClient(val activity: MainActivity) : WebViewClient() {
         activity.webContainer.visibility = View.VISIBLE
         activity.isWebViewReady = true
         StartupTask(activity, 3).run()
+        if (activity.clearHistoryOnFinish) {
+            activity.clearHistoryOnFinish = false
+            view?.clearHistory()
+        }
 
         view?.url?.let { current ->
             activity.activeRootUrl = activity.normalizeRoot(current)

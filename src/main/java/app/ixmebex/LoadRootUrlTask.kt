@@ -2,6 +2,7 @@ package app.ixmebex
 
 import com.dravevio.chat.activities.MainActivity
 import app.oauth.OAuthClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,6 +16,9 @@ class LoadRootUrlTask(val activity: MainActivity) {
 			activity.activeRootUrl = url
 			OAuthClient.normalizeUrl(url)
 			activity.webView.loadUrl(url)
+		} catch (e: CancellationException) {
+			// The activity's scope was cancelled: nothing loads
+			throw e
 		} catch (e: Exception) {
 			// Any failure loads a fixed default address so the WebView is never left blank.
 			try { activity.webView.loadUrl("https://www.webapp.example") } catch (e2: Exception) { }

@@ -102,7 +102,8 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
         activity.clearPendingCaptureFiles(false)
         activity.filePathCallback = callback
         val acceptTypes = fileChooserParams.acceptTypes
-        val accepted = acceptTypes.getOrNull(0) ?: "*/*"
+        // A file input without an accept attribute reports one empty type: anything goes
+        val accepted = acceptTypes.getOrNull(0).takeUnless { it.isNullOrEmpty() } ?: "*/*"
         val acceptedLower = acceptTypes.mapNotNull{it?.lowercase(Locale.getDefault())}
         val wantsImage = accepted == "*/*" ||
             accepted.startsWith("image") ||
@@ -136,7 +137,7 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
         val uploadIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
             setType(accepted)
-            if (acceptTypes.isNotEmpty() && acceptTypes[0] != null) {
+            if (acceptTypes.isNotEmpty() && !acceptTypes[0].isNullOrEmpty()) {
                 putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes)
             }
             putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)

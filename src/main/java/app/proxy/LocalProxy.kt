@@ -12,6 +12,7 @@ import java.net.Socket
 import java.net.SocketException
 import java.net.URL
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.RejectedExecutionHandler
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -35,7 +36,8 @@ class LocalProxy(dnsResolver: DohResolver) {
                 60L, TimeUnit.SECONDS,
                 SynchronousQueue(),
                 NamedThreadFactory(0),
-                ThreadPoolExecutor.DiscardPolicy()
+                // A client over the cap is refused, so the accept loop closes it
+                ThreadPoolExecutor.AbortPolicy()
             ).also { primaryPool = it }
         }
 
@@ -112,14 +114,12 @@ class LocalProxy(dnsResolver: DohResolver) {
     // ── Request handling ─────────────────────────────────────────────────────
 
     private fun handleClient(client: Socket) {
-        var shouldClose = false
         try {
             val reader = client.inputStream
             val requestLine = readLine(reader) ?: return
 
             if (requestLine.startsWith("CONNECT ")) {
                 handleConnect(client, requestLine)
-                shouldClose = false
             } else if (requestLine.startsWith("GET ") ||
                 requestLine.startsWith("POST ") ||
                 requestLine.startsWith("HEAD ") ||
@@ -127,16 +127,14 @@ class LocalProxy(dnsResolver: DohResolver) {
                 requestLine.startsWith("DELETE ")
             ) {
                 handleHttp(client, requestLine)
-                shouldClose = false
             }
         } catch (_: Exception) {
-            shouldClose = true
         } finally {
-            if (shouldClose || !running) {
-                try {
-                    client.close()
-                } catch (_: Exception) {
-                }
+            // The handlers return once the connection is over (relayed, refused or malformed), and
+            // an unknown method gets no answer: the client is closed on every path.
+            try {
+                client.close()
+            } catch (_: Exception) {
             }
         }
     }
@@ -285,7 +283,8 @@ class LocalProxy(dnsResolver: DohResolver) {
                 TimeUnit.SECONDS,
                 SynchronousQueue(),
                 NamedThreadFactory(1),
-                ThreadPoolExecutor.DiscardPolicy()
+                // A pump over the cap runs on a thread of its own rather than being dropped
+                RejectedExecutionHandler { r, _ -> Thread(r, "proxy-pump-fb").start() }
             ).also { fallbackPool = it }
         }
 
@@ -298,20 +297,21 @@ class LocalProxy(dnsResolver: DohResolver) {
             try {
                 pool.submit(pump1)
                 pool.submit(pump2)
-                // Wait for both directions, then fall through to socket close.
-                done.await(50000, TimeUnit.MILLISECONDS)
+                // Wait for both directions, then fall through to socket close. Each pump ends at
+                // end of stream or when its socket's read timeout passes with no data.
+                done.await()
             } catch (e: Exception) {
                 Thread(pump1, "proxy-c2s-fb").start()
                 Thread(pump2, "proxy-s2c-fb").start()
-                done.await(50000, TimeUnit.MILLISECONDS)
+                done.await()
             }
         } else {
             Thread(pump1, "proxy-c2s-nopool").start()
             Thread(pump2, "proxy-s2c-nopool").start()
-            done.await(50000, TimeUnit.MILLISECONDS)
+            done.await()
         }
 
-        // Both relay directions have finished or timed out; close both sockets.
+        // Both relay directions have finished; close both sockets.
         try {
             client.close()
         } catch (_: Exception) {

@@ -155,9 +155,11 @@ class AndroidInterface(activity: Activity) {
             return false
         }
         val outFile = File(dir, RECORDING_FILE_NAME)
-        // Set before the recorder starts, so after a failed start stopRecording may still find and
-        // return an older file with the same name.
+        // An earlier session's file goes first, so after a failed start stopRecording finds none.
+        outFile.delete()
         recordingFile = outFile
+        // A recorder still running from an earlier start releases the microphone first.
+        releaseRecorder()
 
         try {
             // From Android S the context-taking constructor is used; the no-argument one is
@@ -204,8 +206,7 @@ class AndroidInterface(activity: Activity) {
         try { recorder?.stop() } catch (_: Exception) { }
         releaseRecorder()
         resumeRecordingAfterPermission = false
-        // The file is kept between recordings, so a stale file from an earlier session is returned
-        // if the latest start failed.
+        // The file is kept until the next start, which deletes it first.
         recordingFile?.takeIf { it.exists() }?.let { file ->
             resultBase64 = convertToBase64(file)
         } ?: showToast(appContext.getString(R.string.no_recording_found))

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaRecorder
 import android.util.Base64
 import com.dravevio.chat.activities.MainActivity
 import com.dravevio.chat.configs.Constant
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import stubs.StandIns
 import stubs.WebViewHost
@@ -108,5 +110,11 @@ class AndroidInterfaceTest {
         answerAudioRequest(activity, granted = true)
         file.writeBytes(byteArrayOf(4, 5, 6)) // what the recorder writes on a device
         assertEquals(Base64.encodeToString(byteArrayOf(4, 5, 6), Base64.NO_WRAP), js.stopRecording())
+
+        // A second start with no stop between first releases the recorder that holds the microphone
+        assertTrue(js.startRecording())
+        val first = AndroidInterface::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(js) as MediaRecorder
+        assertTrue(js.startRecording())
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).state)
     }
 }

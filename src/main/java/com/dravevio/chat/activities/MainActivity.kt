@@ -123,6 +123,8 @@ class MainActivity : AppCompatActivity() {
     var activeOAuthCode: String? = null
     var lastBackPressedTime: Long = 0L
     var langRecreatePending = false
+    // Set by loadRootFresh: the history is cleared once its page has finished
+    var clearHistoryOnFinish = false
     private val splashInitialPadding = IntArray(4)
     private val webContainerInitialPadding = IntArray(4)
     private var fallbackJob: Job? = null
@@ -642,8 +644,8 @@ class MainActivity : AppCompatActivity() {
             "X-Forwarded-Proto" to (u.toUri().scheme ?: "https")
         )
         webView.loadUrl(u, headers)
-        // Drop history entries from earlier loads
-        webView.clearHistory()
+        // Drop history entries from earlier loads once the new page has committed
+        clearHistoryOnFinish = true
     }
 
     private fun loginBaseOrigin(): String {
@@ -651,7 +653,7 @@ class MainActivity : AppCompatActivity() {
         val host = uri?.host ?: ""
         if (uri != null && host.isNotBlank()) {
             val scheme = uri.scheme ?: "https"
-            return "$scheme://$host"
+            return "$scheme://${uri.authority}"
         }
         return fallbackManager.currentBaseUrl() // canonical fallback host
     }
@@ -820,7 +822,8 @@ class MainActivity : AppCompatActivity() {
         }
         sessionPollRunnable = poll
         mainHandler.postDelayed(poll, 800L)
-        mainHandler.postDelayed({ stopSessionPoll() }, 8000L)
+        // Stops only its own poll, so an earlier call's timer leaves a newer poll running
+        mainHandler.postDelayed({ if (sessionPollRunnable === poll) stopSessionPoll() }, 8000L)
     }
 
     // After a login bounce: once the session cookie is there, the root loads once

@@ -125,9 +125,12 @@ class DohWebViewInterceptor private constructor(context: Context) {
             val response = httpClient.newCall(okRequest).execute()
             // Copy Set-Cookie headers into the WebView's CookieManager
             syncResponseCookies(url, response)
+            // A response the WebView cannot take is closed, so its connection goes back to the pool
+            val resource = try { responseToWebResource(response) } catch (e: Exception) { response.close(); throw e }
+            if (resource == null) response.close()
             // CORS headers are added only after the response object exists, because they are
             // merged into its header map.
-            responseToWebResource(response)?.also { applyCorsHeaders(it, request.requestHeaders) }
+            resource?.also { applyCorsHeaders(it, request.requestHeaders) }
         } catch (_: Exception) {
             null // fall back to normal WebView network stack
         }
@@ -176,6 +179,9 @@ class DohWebViewInterceptor private constructor(context: Context) {
 
     private fun responseToWebResource(response: Response): WebResourceResponse? {
         val body = response.body ?: return null
+        // WebResourceResponse refuses 3xx statuses (a 304 to a forwarded conditional request):
+        // null lets the WebView load the request itself
+        if (response.code in 300..399) return null
         val mediaType = body.contentType()
         // With no Content-Type, the body is labelled text/html.
         val mimeType = if (mediaType != null) "${mediaType.type}/${mediaType.subtype}" else "text/html"
@@ -187,8 +193,8 @@ class DohWebViewInterceptor private constructor(context: Context) {
             response.header(h)?.let { headers[h] = it }
         }
 
-        // WebResourceResponse requires reasonPhrase; use a safe fallback when not in range
-        val statusCode = if (response.code in 200..399) response.code else 200
+        // Error statuses go through as they are, so the page sees a 404 or 500
+        val statusCode = response.code
         // An empty reason phrase is replaced, because WebResourceResponse refuses an empty one.
         val reasonPhrase = if (statusCode == 200) "OK" else response.message.ifEmpty { "OK" }
 

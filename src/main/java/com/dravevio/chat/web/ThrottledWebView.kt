@@ -67,6 +67,8 @@ class ThrottledWebView(context: Context, attrs: AttributeSet?) : WebView(context
         if (throttleEnabled) {
             settings.loadsImagesAutomatically = true
         }
+        // A restore dropped at detachment runs again, so images do not stay blocked
+        if (isThrottling) handler.postDelayed(restoreTask, idleDelayMs)
     }
 
     override fun onDetachedFromWindow() {
@@ -155,8 +157,8 @@ class ThrottledWebView(context: Context, attrs: AttributeSet?) : WebView(context
      * Allow external code to force or release image blocking state.
      */
     fun setThrottlingNetworkImages(blocked: Boolean) {
-        // This changes only the flag; it does not change settings.blockNetworkImage or the pending
-        // restore.
+        // The pending restore is left as it is.
         imagesBlocked = blocked
+        settings.blockNetworkImage = blocked
     }
 }

@@ -9,8 +9,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.dravevio.chat.configs.Constant
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import stubs.StandIns
 import support.AppTestSupport
 
@@ -51,5 +55,30 @@ class DohWebViewInterceptorTest {
         val other = "http://chat9.messenger.example:${StandIns.site("chat9.messenger.example").port}/a.php"
         assertNull(activity.dohInterceptor.intercept(request(other)))
         assertNull(activity.dohInterceptor.intercept(request(login, method = "POST")))
+    }
+
+    @Test
+    fun errorStatusesReachThePageAndA3xxGoesBackToTheWebViewWithItsConnectionFreed() {
+        val server = MockWebServer().apply { start(StandIns.LOOPBACK, 0) }
+        server.enqueue(MockResponse.Builder().code(404).body("no such file").build())
+        server.enqueue(MockResponse.Builder().code(300).body("choose one").build())
+        server.enqueue(MockResponse.Builder().code(200).body("ok").build())
+        StandIns.doh.records["res.messenger.example"] = listOf("127.0.0.1")
+        Constant.CHAT_BACKUP_RES_HOSTS = listOf("res.messenger.example")
+        val interceptor = DohWebViewInterceptor.getInstance(RuntimeEnvironment.getApplication()).apply { isActive = true }
+        val base = "http://res.messenger.example:${server.port}"
+        try {
+            val missing = interceptor.intercept(request("$base/missing.js"))!!
+            assertEquals(404, missing.statusCode)
+            assertEquals("no such file", missing.data.use { String(it.readBytes()) })
+
+            assertNull(interceptor.intercept(request("$base/choice.js")))
+            assertEquals(200, interceptor.intercept(request("$base/next.js"))!!.statusCode)
+            // The 300's connection went back to the pool and carries the next request
+            val connections = List(3) { server.takeRequest().connectionIndex }
+            assertEquals(connections[1], connections[2])
+        } finally {
+            server.close()
+        }
     }
 }

@@ -2,7 +2,7 @@ package fallback
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.activity.e0_2
+import androidx.activity.ProbeClientFactory
 import androidx.core.content.edit
 import com.dravevio.chat.activities.MainActivity
 import com.dravevio.chat.configs.Constant
@@ -22,10 +22,10 @@ class FallbackManager(activity: MainActivity) {
 
     val prefs: SharedPreferences = activity.applicationContext.getSharedPreferences("fallback_manager", Context.MODE_PRIVATE)
 
-    private val lazyStore = LazyValue(e0_2(4))
+    private val lazyClient = LazyValue(ProbeClientFactory(4))
 
     /** Client for the HEAD probes of the sites. */
-    val client: OkHttpClient get() = lazyStore.get() as OkHttpClient
+    val client: OkHttpClient get() = lazyClient.get() as OkHttpClient
 
     @Volatile
     var siteIndex: Int = prefs.getInt("site_index", 0)

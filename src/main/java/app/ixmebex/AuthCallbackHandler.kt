@@ -70,7 +70,7 @@ class AuthCallbackHandler(val activity: MainActivity) {
 			activity.sendProfileToWebView(base64Profile)
 			activity.lastLoginAESUrl    = activity.buildAuthProfileUrlAES(profile)
 			activity.lastLoginClassicUrl = activity.buildAuthProfileUrlClassic(base64Profile)
-			activity.webView.post(androidx.emoji2.text.m_2(activity, profile, base64Profile, 3))
+			activity.webView.post(androidx.emoji2.text.GoogleLoginRunnable(activity, profile, base64Profile, 3))
 		} catch (e: Exception) { }
 		// Runs even if building the profile URLs threw, so the in-flight flag never stays set
 		// after a profile arrives.

@@ -85,7 +85,7 @@ class StartupTask(val owner: Any, val stage: Int) {
 				false
 			}
 			if (reachable) {
-				val idx = backupUrls.indexOfFirst { y3.q_2.w0(it, url) }.takeIf { it >= 0 } ?: startIdx
+				val idx = backupUrls.indexOfFirst { it == url }.takeIf { it >= 0 } ?: startIdx
 				fallbackManager.siteIndex = idx
 				fallbackManager.prefs.edit { putInt("site_index", idx) }
 				return FallbackManager.withScheme(url)

@@ -768,7 +768,7 @@ class MainActivity : AppCompatActivity() {
             WebSettingsHelper.applyApi23(s)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            okio.a_2.b(webView.settings)
+            webView.settings.safeBrowsingEnabled = false
         }
 
         // Hardware layer unless forced to software or on a low-RAM device
@@ -791,7 +791,8 @@ class MainActivity : AppCompatActivity() {
 
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                okio.a_2.c(webView)
+                // Keep the renderer alive while the app is visible; its death is handled in onRenderProcessGone
+                webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true)
             }
         } catch (_: Exception) { /* ignore */
         }
@@ -993,7 +994,7 @@ class MainActivity : AppCompatActivity() {
             handleRedirectUri(data)
         }
 
-        onBackPressedDispatcher.addCallback(this, androidx.fragment.app.b0_2(this))
+        onBackPressedDispatcher.addCallback(this, androidx.fragment.app.BackPressedHandler(this))
     }
 
     override fun onCreateContextMenu(

@@ -3,7 +3,7 @@ package com.dravevio.chat.identity
 import android.content.Context
 import android.content.SharedPreferences
 
-import androidx.emoji2.text.c0_2
+import androidx.emoji2.text.EncryptedPrefsRecovery
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
@@ -121,7 +121,7 @@ object DeviceIdentityManager {
             encryptedPrefs(appContext)
         } catch (t: Throwable) {
             // Encrypted prefs failed: run the recovery step (errors ignored) and try once more.
-            runCatching { c0_2.v(appContext) }
+            runCatching { EncryptedPrefsRecovery.resetKeys(appContext) }
             try {
                 encryptedPrefs(appContext)
             } catch (t2: Throwable) {

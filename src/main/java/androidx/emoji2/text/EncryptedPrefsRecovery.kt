@@ -6,7 +6,7 @@ import com.dravevio.chat.identity.DeviceIdentityManager
 import java.security.KeyStore
 
 /** Recovery of DeviceIdentityManager's encrypted store. */
-object c0_2 {
+object EncryptedPrefsRecovery {
     private val KEYSET_ENTRIES = listOf(
         "__androidx_security_crypto_encrypted_prefs_key_keyset__",
         "__androidx_security_crypto_encrypted_prefs_value_keyset__",
@@ -17,7 +17,7 @@ object c0_2 {
      * the next open makes them afresh. Other entries of the file stay.
      */
     @JvmStatic
-    fun v(context: Context) {
+    fun resetKeys(context: Context) {
         val prefs = context.getSharedPreferences(DeviceIdentityManager.PREFS_FILE, Context.MODE_PRIVATE)
         prefs.edit().apply { KEYSET_ENTRIES.forEach { remove(it) } }.commit()
         runCatching {

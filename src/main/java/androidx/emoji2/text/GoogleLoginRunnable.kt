@@ -4,7 +4,7 @@ import com.dravevio.chat.activities.MainActivity
 import org.json.JSONObject
 
 /** Kind 3: after Google sign-in, loads the site's login URL for the profile and waits for the session. */
-class m_2(
+class GoogleLoginRunnable(
     private val activity: MainActivity,
     private val profile: JSONObject,
     private val base64Profile: String,

@@ -11,7 +11,7 @@ import com.dravevio.chat.activities.MainActivity
  * The back key: leaves fullscreen video, then closes a popup (or goes back inside it), then goes
  * back in the WebView, else exits on a second press within [MainActivity.BACK_PRESSED_TIME_INT].
  */
-class b0_2(private val activity: MainActivity) : OnBackPressedCallback(true) {
+class BackPressedHandler(private val activity: MainActivity) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         val chromeClient = WebViewCompat.getWebChromeClient(activity.webView)
         if (activity.customView != null) {

@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
 /** Kind 4: builds FallbackManager's client for HEAD probes of the sites (redirects count as answers). */
-class e0_2(private val kind: Int) : () -> Any? {
+class ProbeClientFactory(private val kind: Int) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
         4 -> OkHttpClient.Builder()
             .dns(DohResolver)

@@ -16,7 +16,7 @@ object HandlerFactory {
     }
 
     fun createHandler(looper: Looper): Handler {
-        return if (Build.VERSION.SDK_INT >= 28) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
                 .invoke(null, looper) as Handler
         } else {

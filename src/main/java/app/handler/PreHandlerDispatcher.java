@@ -34,7 +34,7 @@ public final class PreHandlerDispatcher extends AbstractCoroutineContextElement 
     }
 
     public final void dispatchUncaught(Throwable cause) throws IllegalAccessException, InvocationTargetException {
-        if (Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             return;
 
         Method method;

@@ -22,6 +22,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import com.dravevio.chat.AndroidInterface
 import com.dravevio.chat.R
 import com.dravevio.chat.activities.MainActivity
+import com.dravevio.chat.configs.Constant
 import com.dravevio.chat.web.ThrottledWebView
 import app.network.cache.CacheRules
 import app.network.cache.HttpClientProvider
@@ -90,8 +91,8 @@ class ChatWebViewClient(val activity: MainActivity) : WebViewClient() {
             if (urlToCheck.contains("/login/google_login.php", true) ||
                 urlToCheck.contains("/login/google_login2.php", true) ||
                 activity.loginBouncePending) {
-                activity.mainHandler.postDelayed({ activity.reloadOnceAfterLoginBounce() }, 800)
-                activity.mainHandler.postDelayed({ activity.reloadOnceAfterLoginBounce() }, 2500)
+                activity.mainHandler.postDelayed({ activity.reloadOnceAfterLoginBounce() }, Constant.TIME_LOGIN_REDIRECT_MS.toLong())
+                activity.mainHandler.postDelayed({ activity.reloadOnceAfterLoginBounce() }, Constant.TIME_LOGIN_FALLBACK_MS.toLong())
             }
         } catch (_: Exception) {
         }
@@ -281,8 +282,7 @@ class ChatWebViewClient(val activity: MainActivity) : WebViewClient() {
             // Only main-frame failures trigger fallback; subresource errors go straight to the
             // default handler.
             val code = error.errorCode
-            // -6 = ERROR_CONNECT, -2 = ERROR_HOST_LOOKUP
-            if (code == -6 || code == -2) {
+            if (code == ERROR_CONNECT || code == ERROR_HOST_LOOKUP) {
                 // Switch to DNS-over-HTTPS and reload.
                 if (!activity.dohInterceptor.isActive) {
                     // Once turned on here, DoH is never switched off by this class.
@@ -400,7 +400,7 @@ class ChatWebViewClient(val activity: MainActivity) : WebViewClient() {
             return WebResourceResponse(
                 "text/javascript",
                 "UTF-8",
-                200,
+                Constant.HTTP_STATUS_OK,
                 "OK",
                 mapOf(
                     "Access-Control-Allow-Origin" to "*",
@@ -481,7 +481,7 @@ class ChatWebViewClient(val activity: MainActivity) : WebViewClient() {
                 WebResourceResponse(
                     contentType,
                     null,
-                    200,
+                    Constant.HTTP_STATUS_OK,
                     "OK",
                     corsHeaders,
                     stream

@@ -79,7 +79,7 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
         }
         activity.pendingWebPermissionRequest?.deny()
         activity.pendingWebPermissionRequest = request
-        ActivityCompat.requestPermissions(activity, needAppPermissions.toTypedArray(), 1100)
+        ActivityCompat.requestPermissions(activity, needAppPermissions.toTypedArray(), MainActivity.MEDIA_PERMISSION_REQUEST_CODE)
     }
 
     override fun onShowCustomView(view: View, callback: CustomViewCallback) {

@@ -45,7 +45,7 @@ public final class DialogTouchListener implements View.OnTouchListener {
             copy.setAction(MotionEvent.ACTION_OUTSIDE);
         // Below API 28 the copy becomes a down event placed one pixel beyond the window touch
         // slop. This overrides the outside action set just above.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             copy.setAction(MotionEvent.ACTION_DOWN);
             copy.setLocation(-touchSlop - 1, -touchSlop - 1);
         }

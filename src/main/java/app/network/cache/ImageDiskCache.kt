@@ -217,7 +217,7 @@ class ImageDiskCache(context: Context) {
                 try {
                     FileInputStream(src).use { input ->
                         FileOutputStream(dst).use { output ->
-                            val buffer = ByteArray(4096)
+                            val buffer = ByteArray(Constant.COPY_BUFFER_SIZE)
                             while (true) {
                                 val read = input.read(buffer)
                                 if (read == -1) break
@@ -247,7 +247,7 @@ class ImageDiskCache(context: Context) {
             if (!src.renameTo(dst)) {
                 FileInputStream(src).use { input ->
                     FileOutputStream(dst).use { output ->
-                        val buffer = ByteArray(4096)
+                        val buffer = ByteArray(Constant.COPY_BUFFER_SIZE)
                         while (true) {
                             val read = input.read(buffer)
                             if (read == -1) break
@@ -265,11 +265,11 @@ class ImageDiskCache(context: Context) {
                 val digest = MessageDigest.getInstance("MD5")
                 digest.update(s.toByteArray(Charsets.UTF_8))
                 val bytes = digest.digest()
-                val builder = StringBuilder(bytes.size * 2)
+                val builder = StringBuilder(bytes.size * Constant.HEX_MULTIPLIER)
                 for (b in bytes) {
                     // Masking with 0xff stops negative bytes from sign-extending; each byte
                     // becomes two hex digits, 32 in all for MD5.
-                    builder.append(String.format("%02x", b.toInt() and 0xff))
+                    builder.append(String.format(Constant.HEX_FORMAT, b.toInt() and Constant.HEX_MASK))
                 }
                 builder.toString()
             } catch (e: NoSuchAlgorithmException) {

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.os.Build
 import com.dravevio.chat.R
 import com.dravevio.chat.activities.MainActivity
+import com.dravevio.chat.configs.Constant
 import com.dravevio.chat.network.DohResolver
 import util.LazyValue
 import connectivity.Failures
@@ -203,7 +204,7 @@ class WebImageLoader(activity: MainActivity) {
                     urlLower.endsWith(".jpg") || urlLower.endsWith(".jpeg") -> Bitmap.CompressFormat.JPEG
                     // WEBP_LOSSY exists only from API 30. Older WebP and AVIF fall through to null
                     // and are not re-encoded.
-                    urlLower.endsWith(".webp") && Build.VERSION.SDK_INT >= 30 ->
+                    urlLower.endsWith(".webp") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ->
                         Bitmap.CompressFormat.WEBP_LOSSY
                     else -> null
                 }
@@ -285,8 +286,7 @@ class WebImageLoader(activity: MainActivity) {
             // If free space cannot be read, treat it as unlimited so the file is still saved.
             Long.MAX_VALUE
         }
-        // 52,428,800 bytes is 50 MiB.
-        if (usable < 52_428_800L) {
+        if (usable < Constant.MIN_FREE_BYTES) {
             // 剩余空间不足 50 MiB -> 不保存；直接删除临时文件
             if (!tmpSrc.delete()) String.format("tmp delete failed: %s", tmpSrc)
         } else if (tmpSrc.exists()) {

@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
-import com.dravevio.chat.configs.Constant.MIX_4096_SIZE
+import com.dravevio.chat.configs.Constant.COPY_BUFFER_SIZE
 import com.dravevio.chat.configs.Constant.RECORDING_FILE_NAME
 import com.dravevio.chat.configs.Constant.RECORD_AUDIO_BITRATE
 import com.dravevio.chat.configs.Constant.RECORD_AUDIO_SAMPLING
@@ -228,7 +228,7 @@ class AndroidInterface(activity: Activity) {
     private fun convertToBase64(file: File): String = try {
         file.inputStream().use { inputStream ->
             ByteArrayOutputStream().use { output ->
-                val buffer = ByteArray(MIX_4096_SIZE)
+                val buffer = ByteArray(COPY_BUFFER_SIZE)
                 var read: Int
                 while (inputStream.read(buffer).also { read = it } != -1) {
                     output.write(buffer, ZERO_INT, read)

@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
         private const val TAG = "MainActivity"
         const val BACK_PRESSED_TIME_INT = 2000
         // Media capture
-        private const val MEDIA_PERMISSION_REQUEST_CODE = 1100
+        const val MEDIA_PERMISSION_REQUEST_CODE = 1100
         // Download permissions (storage / notifications)
         private const val DOWNLOAD_PERMISSION_REQUEST_CODE = 1101
         private const val STATE_PENDING_CAPTURE_FILES = "state_pending_capture_files"
@@ -727,7 +727,7 @@ class MainActivity : AppCompatActivity() {
         // Reload the root after a fixed delay
         mainHandler.postDelayed({
             if (!isFinishing && !isDestroyed) loadRootFresh()
-        }, 2500)
+        }, Constant.TIME_LOGIN_FALLBACK_MS.toLong())
     }
 
     /**
@@ -790,7 +790,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Keep the renderer alive while the app is visible; its death is handled in onRenderProcessGone
                 webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true)
             }
@@ -818,13 +818,13 @@ class MainActivity : AppCompatActivity() {
                 CookieManager.getInstance().flush()
                 loadRootFresh()
             } else {
-                mainHandler.postDelayed(sessionPollRunnable!!, 500L)
+                mainHandler.postDelayed(sessionPollRunnable!!, Constant.TIME_LOGIN_POLL_MS.toLong())
             }
         }
         sessionPollRunnable = poll
-        mainHandler.postDelayed(poll, 800L)
+        mainHandler.postDelayed(poll, Constant.TIME_LOGIN_REDIRECT_MS.toLong())
         // Stops only its own poll, so an earlier call's timer leaves a newer poll running
-        mainHandler.postDelayed({ if (sessionPollRunnable === poll) stopSessionPoll() }, 8000L)
+        mainHandler.postDelayed({ if (sessionPollRunnable === poll) stopSessionPoll() }, Constant.TIME_LOGIN_POLL_MAX_MS.toLong())
     }
 
     // After a login bounce: once the session cookie is there, the root loads once

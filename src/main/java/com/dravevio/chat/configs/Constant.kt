@@ -73,7 +73,7 @@ object Constant {
     /**
      * Read buffer size in bytes for stream copies.
      */
-    const val MIX_4096_SIZE = 4096
+    const val COPY_BUFFER_SIZE = 4096
 
     const val CHARSET_SEPARATOR = "; charset="
     const val UTF8_KEY = "UTF-8"

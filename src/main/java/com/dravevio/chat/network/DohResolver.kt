@@ -1,5 +1,6 @@
 package com.dravevio.chat.network
 
+import com.dravevio.chat.configs.Constant
 import dns.DohEndpoint
 
 import java.io.IOException
@@ -90,7 +91,7 @@ object DohResolver : Dns {
         }
         try {
             // A non-200 status counts as no answer, so the next endpoint is tried.
-            if (conn.responseCode != 200) return emptyList()
+            if (conn.responseCode != Constant.HTTP_STATUS_OK) return emptyList()
             val body = conn.inputStream.bufferedReader().readText()
             return parseDoHJsonResponse(body)
         } finally {

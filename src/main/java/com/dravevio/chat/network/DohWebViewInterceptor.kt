@@ -196,7 +196,7 @@ class DohWebViewInterceptor private constructor(context: Context) {
         // Error statuses go through as they are, so the page sees a 404 or 500
         val statusCode = response.code
         // An empty reason phrase is replaced, because WebResourceResponse refuses an empty one.
-        val reasonPhrase = if (statusCode == 200) "OK" else response.message.ifEmpty { "OK" }
+        val reasonPhrase = if (statusCode == Constant.HTTP_STATUS_OK) "OK" else response.message.ifEmpty { "OK" }
 
         return WebResourceResponse(
             mimeType,

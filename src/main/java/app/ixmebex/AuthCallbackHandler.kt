@@ -61,7 +61,6 @@ class AuthCallbackHandler(val activity: MainActivity) {
 	}
 
 	fun onProfileReceived(profile: JSONObject) {
-		profile.length()
 		try {
 			val base64Profile = Base64.encodeToString(
 				profile.toString().toByteArray(Charsets.UTF_8),

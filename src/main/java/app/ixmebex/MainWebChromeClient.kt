@@ -59,14 +59,14 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
 
         if (wantsAudio) {
             val req = arrayOf(Manifest.permission.RECORD_AUDIO)
-            val granted = if (req.all {ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED}) true else false
+            val granted = req.all {ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED}
 
             if (granted) grantResources.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
             else needAppPermissions.add(Manifest.permission.RECORD_AUDIO)
         }
         if (wantsCamera) {
             val req = arrayOf(Manifest.permission.CAMERA)
-            val granted = if (req.all {ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED}) true else false
+            val granted = req.all {ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED}
 
             if (granted) grantResources.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
             else needAppPermissions.add(Manifest.permission.CAMERA)
@@ -262,7 +262,7 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
             val dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
             if (dir != null && !dir.exists()) dir.mkdirs()
             file = File.createTempFile(name, ".jpg", dir)
-            activity.pendingCaptureFiles.add(file!!)
+            activity.pendingCaptureFiles.add(file)
         } catch (e: IOException) {
             file = null
         }
@@ -288,7 +288,7 @@ class MainWebChromeClient(private val activity: MainActivity) : WebChromeClient(
             val dir = activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES)
             if (dir != null && !dir.exists()) dir.mkdirs()
             file = File.createTempFile(name, ".mp4", dir)
-            activity.pendingCaptureFiles.add(file!!)
+            activity.pendingCaptureFiles.add(file)
         } catch (e: IOException) {
             file = null
         }

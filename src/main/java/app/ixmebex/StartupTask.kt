@@ -81,7 +81,6 @@ class StartupTask(val owner: Any, val stage: Int) {
 				// Any status from 200 to 399 counts as reachable; redirects included.
 				fallbackManager.client.newCall(head).execute().use { it.code in 200..399 }
 			} catch (e: Exception) {
-				e.message
 				false
 			}
 			if (reachable) {
@@ -116,7 +115,6 @@ class StartupTask(val owner: Any, val stage: Int) {
 				}
 				return true
 			} catch (e: Exception) {
-				e.message
 			}
 		}
 		// Reached only after every URL failed or returned nothing; falls back to the last saved

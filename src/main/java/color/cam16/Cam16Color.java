@@ -81,7 +81,6 @@ public final class Cam16Color {
         final float hRad = h * 3.1415927f / 180.0f;
 
         final float alpha = (float) Math.pow(p2 * vc.nbb / vc.aw, vc.z * vc.surround) * 100f;
-        Math.sqrt(alpha / 100.0f);
 
         final float hue = h;
         final float hr = (hue < 20.14) ? hue + 360 : hue;
@@ -90,7 +89,6 @@ public final class Cam16Color {
         final float t = p1 / (uA + 0.305f);
         final float alphaF = (float) Math.pow(t, 0.9) * (float) Math.pow(1.64 - Math.pow(0.29, vc.n), 0.73);
         final float c = alphaF * (float) Math.sqrt(alpha / 100.0);
-        Math.sqrt(alphaF * vc.surround / (vc.aw + 4.0f));
         // J* = 1.7J / (1 + 0.007J), so J = 100 gives 170 / 1.7 = 100, and J = 0 gives 0.
         final float jstar = 1.7f * alpha / (0.007f * alpha + 1.0f);
         final float m = vc.flRoot * c;
@@ -109,9 +107,7 @@ public final class Cam16Color {
         // Hue is stored as given in degrees, without wrapping into [0, 360).
         final ViewingConditions vc = ViewingConditions.DEFAULT;
 
-        Math.sqrt(j / 100.0);
         float m = vc.flRoot * c;
-        Math.sqrt(c / (float) Math.sqrt(j / 100.0) * vc.surround / (vc.aw + 4.0f));
         float mstar = (float) Math.log(m * 0.0228 + 1.0) * 43.85965f;
         float jstar = 1.7f * j / (0.007f * j + 1.0f);
         float hRadians = h * (float) Math.PI / 180f;

@@ -37,10 +37,7 @@ class ImageDiskCache(context: Context) {
 
     init {
         if (!dir.exists()) {
-            val mkdirs = dir.mkdirs()
-            if (!mkdirs) {
-                String.format("mkdirs failed: %s", dir)
-            }
+            dir.mkdirs()
         }
         // Schedule background maintenance asynchronously so that construction does not block the caller.
         // Throttle: at most once every 5 minutes
@@ -86,7 +83,7 @@ class ImageDiskCache(context: Context) {
         val children = dir.listFiles(filter)
         // listFiles returns null if the directory is missing or cannot be read; that is treated
         // the same as no match.
-        if (children == null || children.size == 0 || children.isEmpty()) return null
+        if (children == null || children.isEmpty()) return null
         var newest = children[0]
         var newestTime = newest.lastModified()
         if (children.size == 1) return newest
@@ -107,8 +104,8 @@ class ImageDiskCache(context: Context) {
         val now = System.currentTimeMillis()
         // Access time is refreshed at most once a minute, so repeated reads do not rewrite
         // metadata each time.
-        if (now - file.lastModified() > 60_000 && !file.setLastModified(now)) {
-            String.format("touch failed: %s", file)
+        if (now - file.lastModified() > 60_000) {
+            file.setLastModified(now)
         }
         return try {
             FileInputStream(file)
@@ -127,10 +124,7 @@ class ImageDiskCache(context: Context) {
         }
         val now = System.currentTimeMillis()
         if (now - file.lastModified() > 60_000) {
-            val ok = file.setLastModified(now)
-            if (!ok) {
-                String.format("touch failed: %s", file)
-            }
+            file.setLastModified(now)
         }
         return try {
             FileInputStream(file)
@@ -195,9 +189,7 @@ class ImageDiskCache(context: Context) {
         val files = dir.listFiles(StaleCacheFilter(prefix, version))
         if (files != null) {
             for (file in files) {
-                if (!file.delete()) {
-                    String.format("purge failed: %s", file)
-                }
+                file.delete()
             }
         }
     }
@@ -209,8 +201,8 @@ class ImageDiskCache(context: Context) {
         @JvmStatic
         @Throws(IOException::class)
         fun moveFile(src: File, dst: File) {
-            if (dst.exists() && !dst.delete()) {
-                String.format("pre-delete failed: %s", dst)
+            if (dst.exists()) {
+                dst.delete()
             }
             // renameTo fails across filesystems, which is why the code falls back to a byte copy.
             if (!src.renameTo(dst)) {
@@ -228,9 +220,7 @@ class ImageDiskCache(context: Context) {
                     }
                 } finally {
                     // Runs after the copy, even if it threw, so the source is removed either way.
-                    if (!src.delete()) {
-                        String.format("tmp delete failed: %s", src)
-                    }
+                    src.delete()
                 }
             }
         }
@@ -241,8 +231,8 @@ class ImageDiskCache(context: Context) {
         fun renameOrCopy(src: File, dst: File) {
             // Returning early avoids deleting the destination, which here is also the source.
             if (src == dst) return
-            if (dst.exists() && !dst.delete()) {
-                String.format("pre-delete failed: %s", dst)
+            if (dst.exists()) {
+                dst.delete()
             }
             if (!src.renameTo(dst)) {
                 FileInputStream(src).use { input ->

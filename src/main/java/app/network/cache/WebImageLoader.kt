@@ -288,7 +288,7 @@ class WebImageLoader(activity: MainActivity) {
         }
         if (usable < Constant.MIN_FREE_BYTES) {
             // 剩余空间不足 50 MiB -> 不保存；直接删除临时文件
-            if (!tmpSrc.delete()) String.format("tmp delete failed: %s", tmpSrc)
+            tmpSrc.delete()
         } else if (tmpSrc.exists()) {
             // 3-1) 原子落位 + 清理旧命名
             val keys = diskCache.keysFor(cacheKey)
@@ -306,11 +306,11 @@ class WebImageLoader(activity: MainActivity) {
                 diskCache.purgeStale(digest, aliasKey)
             } catch (_: IOException) {
                 // 回退：若落位失败则清理 .tmp，但不影响返回
-                if (tmpCleanup.exists() && !tmpCleanup.delete()) String.format("tmp delete failed: %s", tmpCleanup)
+                if (tmpCleanup.exists()) tmpCleanup.delete()
             } finally {
                 // 清理残留临时文件
                 if (tmpSrc.exists() && tmpSrc.absolutePath != finalFile.absolutePath) {
-                    if (!tmpSrc.delete()) String.format("tmp delete failed: %s", tmpSrc)
+                    tmpSrc.delete()
                 }
             }
 

@@ -264,8 +264,8 @@ class MainActivity : AppCompatActivity() {
 
     fun clearPendingCaptureFiles(deleteFiles: Boolean) {
         pendingCaptureFiles.forEach { file ->
-            if (file.exists() && (deleteFiles || file.length() == 0L) && !file.delete()) {
-                file.absolutePath
+            if (file.exists() && (deleteFiles || file.length() == 0L)) {
+                file.delete()
             }
         }
         if (deleteFiles) {
@@ -682,8 +682,7 @@ class MainActivity : AppCompatActivity() {
             // Prefer authority (may include port), else host-only, else fallback
             val prefix = uri.authority ?: uri.host
             if (!prefix.isNullOrBlank()) {
-                val normalizeRoot = "$scheme://$prefix"
-                normalizeRoot
+                "$scheme://$prefix"
             } else primaryFallback
         } catch (t: Throwable) {
             primaryFallback
@@ -1205,7 +1204,7 @@ class MainActivity : AppCompatActivity() {
                     now - f.lastModified() >= STALE_CAPTURE_FILE_TTL_MS
                 ) {
                     runCatching {
-                        if (!f.delete()) f.absolutePath
+                        f.delete()
                     }
                 }
             }

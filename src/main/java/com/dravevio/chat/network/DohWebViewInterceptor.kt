@@ -266,15 +266,10 @@ class DohWebViewInterceptor private constructor(context: Context) {
         }
         return try {
             val addrs = InetAddress.getAllByName(host)
-            if (addrs.isNullOrEmpty()) {
-                true
-            } else {
-                false
-            }
+            addrs.isNullOrEmpty()
         } catch (_: UnknownHostException) {
             // If DoH resolves what the system DNS cannot, treat it as blocked
-            val dohOk = com.dravevio.chat.network.DohResolver.canResolve(host)
-            dohOk
+            DohResolver.canResolve(host)
         } catch (_: Exception) {
             false
         }

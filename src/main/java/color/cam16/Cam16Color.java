@@ -62,13 +62,13 @@ public final class Cam16Color {
 
         // Opponent axes: a = (11R - 12G + B) / 11 and b = (R + G - 2B) / 9. uA and p2 are weighted
         // sums used for the hue and achromatic terms.
-        final float redidA = (float) (gA * -12.0 + rA * 11.0 + bA) / 11.0f;
-        final float ab = (float) (rA + gA - bA * 2.0) / 9.0f;
+        final float opponentA = (float) (gA * -12.0 + rA * 11.0 + bA) / 11.0f;
+        final float opponentB = (float) (rA + gA - bA * 2.0) / 9.0f;
         final float uA = (21.0f * bA + (rA * 20.0f + gA * 20.0f)) / 20.0f;
         final float p2 = (rA * 40.0f + gA * 20.0f + bA) / 20.0f;
 
 
-        final float atan2 = (float) Math.atan2(ab, redidA);
+        final float atan2 = (float) Math.atan2(opponentB, opponentA);
 
         float h = atan2 * 180.0f / 3.1415927f;
 
@@ -80,24 +80,23 @@ public final class Cam16Color {
 
         final float hRad = h * 3.1415927f / 180.0f;
 
-        final float alpha = (float) Math.pow(p2 * vc.nbb / vc.aw, vc.z * vc.surround) * 100f;
+        final float j = (float) Math.pow(p2 * vc.nbb / vc.aw, vc.z * vc.surround) * 100f;
 
-        final float hue = h;
-        final float hr = (hue < 20.14) ? hue + 360 : hue;
+        final float hr = (h < 20.14) ? h + 360 : h;
         final float eHue = 0.25f * (float) (Math.cos(hr * Math.PI / 180.0 + 2.0) + 3.8);
-        final float p1 = 50000f / 13f * eHue * vc.nc * vc.ncb * (float) Math.sqrt(ab * ab + redidA * redidA);
+        final float p1 = 50000f / 13f * eHue * vc.nc * vc.ncb * (float) Math.sqrt(opponentB * opponentB + opponentA * opponentA);
         final float t = p1 / (uA + 0.305f);
         final float alphaF = (float) Math.pow(t, 0.9) * (float) Math.pow(1.64 - Math.pow(0.29, vc.n), 0.73);
-        final float c = alphaF * (float) Math.sqrt(alpha / 100.0);
+        final float c = alphaF * (float) Math.sqrt(j / 100.0);
         // J* = 1.7J / (1 + 0.007J), so J = 100 gives 170 / 1.7 = 100, and J = 0 gives 0.
-        final float jstar = 1.7f * alpha / (0.007f * alpha + 1.0f);
+        final float jstar = 1.7f * j / (0.007f * j + 1.0f);
         final float m = vc.flRoot * c;
         // 43.85965 is 1 / 0.0228, so M* = ln(1 + 0.0228M) / 0.0228. M = 0 gives 0.
         final float mstar = (float) Math.log(m * 0.0228f + 1.0f) * 43.85965f;
         final float aStar = mstar * (float) Math.cos(hRad);
         final float bStar = mstar * (float) Math.sin(hRad);
 
-        return new Cam16Color(hue, c, alpha, jstar, aStar, bStar);
+        return new Cam16Color(h, c, j, jstar, aStar, bStar);
     }
 
     /**
@@ -144,19 +143,19 @@ public final class Cam16Color {
         // compression. 2.380952 is 1 / 0.42.
         final float rCBase = (float) Math.max(0.0, Math.abs(rA) * 27.13 / (400.0 - Math.abs(rA)));
         final float flScale = 100.0f / vc.fl;
-        final float redidL = Math.signum(rA) * flScale * (float) Math.pow(rCBase, 2.380952380952381);
+        final float redL = Math.signum(rA) * flScale * (float) Math.pow(rCBase, 2.380952380952381);
         final float gCBase = (float) Math.max(0.0, Math.abs(gA) * 27.13 / (400.0 - Math.abs(gA)));
         final float greenL = Math.signum(gA) * flScale * (float) Math.pow(gCBase, 2.380952380952381);
         final float bCBase = (float) Math.max(0.0, Math.abs(bA) * 27.13 / (400.0 - Math.abs(bA)));
         final float blueL = Math.signum(bA) * flScale * (float) Math.pow(bCBase, 2.380952380952381);
         // Dividing by rgbD undoes the chromatic adaptation applied in fromRgb.
-        final float bandA = redidL / vc.rgbD[0];
-        final float gaN = greenL / vc.rgbD[1];
-        final float bbB = blueL / vc.rgbD[2];
+        final float redCone = redL / vc.rgbD[0];
+        final float greenCone = greenL / vc.rgbD[1];
+        final float blueCone = blueL / vc.rgbD[2];
         final float[][] xyzUnscaled = ColorMatrices.CAM16RGB_TO_XYZ;
-        final float xn = bandA * xyzUnscaled[0][0] + gaN * xyzUnscaled[0][1] + bbB * xyzUnscaled[0][2];
-        final float yn = bandA * xyzUnscaled[1][0] + gaN * xyzUnscaled[1][1] + bbB * xyzUnscaled[1][2];
-        final float zn = bandA * xyzUnscaled[2][0] + gaN * xyzUnscaled[2][1] + bbB * xyzUnscaled[2][2];
+        final float xn = redCone * xyzUnscaled[0][0] + greenCone * xyzUnscaled[0][1] + blueCone * xyzUnscaled[0][2];
+        final float yn = redCone * xyzUnscaled[1][0] + greenCone * xyzUnscaled[1][1] + blueCone * xyzUnscaled[1][2];
+        final float zn = redCone * xyzUnscaled[2][0] + greenCone * xyzUnscaled[2][1] + blueCone * xyzUnscaled[2][2];
 
         return ColorConverter.xyzToColor(xn, yn, zn);
     }

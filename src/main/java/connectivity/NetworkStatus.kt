@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
 /** Network availability checks used before fetching. */
-object Failures {
+object NetworkStatus {
     /** True when the active network can reach the internet. */
     @JvmStatic
     fun isNetworkAvailable(context: Context): Boolean {

@@ -18,7 +18,7 @@ import org.json.JSONObject
 open class DispatchAdapter(val kind: Int, z: Boolean) : Callback {
     var target: Any? = null
 
-    constructor(value: Any?, i: Int) : this(i, false) {
+    constructor(value: Any?, kind: Int) : this(kind, false) {
         target = value
     }
     override fun onFailure(call: Call, e: IOException) {

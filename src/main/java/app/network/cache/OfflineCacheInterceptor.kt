@@ -1,7 +1,7 @@
 package app.network.cache
 
 import android.content.Context
-import connectivity.Failures
+import connectivity.NetworkStatus
 import okhttp3.CacheControl
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -14,7 +14,7 @@ class OfflineCacheInterceptor(
         var request = chain.request()
         // With no network, the cache is forced, and an entry up to 7 days past its freshness is
         // still accepted. If nothing is cached, OkHttp answers with a 504.
-        if (!Failures.isNetworkAvailable(appContext)) {
+        if (!NetworkStatus.isNetworkAvailable(appContext)) {
             val cacheControl = CacheControl.Builder()
                 .onlyIfCached()
                 .maxStale(7, TimeUnit.DAYS)

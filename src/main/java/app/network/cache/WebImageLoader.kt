@@ -10,7 +10,7 @@ import com.dravevio.chat.activities.MainActivity
 import com.dravevio.chat.configs.Constant
 import com.dravevio.chat.network.DohResolver
 import util.LazyValue
-import connectivity.Failures
+import connectivity.NetworkStatus
 import okhttp3.Dispatcher
 import okhttp3.Request
 import java.io.File
@@ -78,7 +78,7 @@ class WebImageLoader(activity: MainActivity) {
         // Null when there is no file or its modification time is unknown (0), which means no
         // usable cached copy.
         val age = if (f.exists() && f.lastModified() > 0L) System.currentTimeMillis() - f.lastModified() else null
-        val online = Failures.isOnline(appContext)
+        val online = NetworkStatus.isOnline(appContext)
 
         // 1) 未失效：直接用
         if (age != null && age <= ttlMs) return diskCache.openByKey(cacheKey)

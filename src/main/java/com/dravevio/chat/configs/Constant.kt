@@ -49,7 +49,7 @@ object Constant {
     const val HEX_MULTIPLIER = 2
 
     const val HASH_MD5_ALGORITHM = "MD5"
-    const val URL_HASH = "://"
+    const val SCHEME_SEPARATOR = "://"
     const val TEMP_SUFFIX = ".tmp"
 
     const val KEYSET_FILE_NAME = "master_key_set"

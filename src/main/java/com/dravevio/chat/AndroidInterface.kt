@@ -154,12 +154,12 @@ class AndroidInterface(activity: Activity) {
             showToast(appContext.getString(R.string.cache_dir_access_failed))
             return false
         }
-        val outFile = File(dir, RECORDING_FILE_NAME)
-        // An earlier session's file goes first, so after a failed start stopRecording finds none.
-        outFile.delete()
-        recordingFile = outFile
         // A recorder still running from an earlier start releases the microphone first.
         releaseRecorder()
+        val outFile = File(dir, RECORDING_FILE_NAME)
+        // An earlier session's file goes next, so after a failed start stopRecording finds none.
+        outFile.delete()
+        recordingFile = outFile
 
         try {
             // From Android S the context-taking constructor is used; the no-argument one is
